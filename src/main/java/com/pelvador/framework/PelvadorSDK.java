@@ -102,6 +102,7 @@ public final class PelvadorSDK {
         mAtom = getAtom();
         LogReporter.getInstance().init(mContext, null, mVersion, 1, APP_ID, mUserId);
         LogInfo.getInstance().setBiz("01", "11", "des01", "des02");
+        if (startService) startService();
     }
 
     public void setBiz(String biz, String from, String clientType, String customerKey) {

@@ -1,5 +1,7 @@
 package com.pelvador.jni;
 
+import com.pelvador.dispatchswitch.JniObject;
+
 public class PelvadorLiveApi extends JniObject {
     public enum LiveCreateType {
         kLivePublish(0),

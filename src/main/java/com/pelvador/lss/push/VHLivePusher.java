@@ -2,6 +2,7 @@ package com.pelvador.lss.push;
 
 import android.text.TextUtils;
 
+import com.pelvador.framework.VHAPI;
 import com.pelvador.logmanager.L;
 import com.pelvador.logmanager.LogInfo;
 import com.pelvador.logmanager.LogReporter;
@@ -76,6 +77,7 @@ public class VHLivePusher extends LivePusher {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        VHAPI.sendMsg(object.toString(), mAccessToken, "service_room", mRoomId, null, null);
     }
 
     @Override
@@ -90,6 +92,7 @@ public class VHLivePusher extends LivePusher {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                VHAPI.sendMsg(object.toString(), mAccessToken, "service_room", mRoomId, null, null);
                 break;
         }
     }

@@ -1,0 +1,260 @@
+package com.pelvador.cantonfair;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.pelvador.cantonfair.base.AppConstants;
+import com.pelvador.cantonfair.base.UserManger;
+import com.pelvador.cantonfair.data.MainListResponse;
+import com.pelvador.cantonfair.data.UserResponse;
+import com.pelvador.cantonfair.http.ApiFactory;
+import com.pelvador.cantonfair.http.exception.ApiException;
+import com.pelvador.cantonfair.module.broadcast.BroadcastActivity;
+import com.pelvador.cantonfair.module.login.LoginActivity;
+import com.pelvador.cantonfair.module.login.WebActivity;
+import com.pelvador.cantonfair.module.main.view.MainListActivity;
+import com.pelvador.cantonfair.module.main.view.UserInfoActivity;
+import com.pelvador.stubserver.StubServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+/** Jobs 1-4: sign-in, policy pages, broadcast list and profile against the stub server. */
+@RunWith(RobolectricTestRunner.class)
+public class AppScreensTest {
+    private static final String PHONE = "13800138001";
+
+    @Before
+    public void setUp() {
+        StubServer.start();
+    }
+
+    @Test
+    public void job1_signIn() throws Exception {
+        LoginActivity a = Robolectric.setupActivity(LoginActivity.class);
+        EditText phone = a.findViewById(R.id.et_phone);
+        TextView getCode = a.findViewById(R.id.btn_getcode);
+        click(getCode);
+        assertEquals(a.getString(R.string.error_invalid_phone_empty), phone.getError().toString());
+        phone.setText("12812345678");
+        click(getCode);
+        assertEquals(a.getString(R.string.error_invalid_phone), phone.getError().toString());
+        phone.setText(PHONE);
+        String code = sms(() -> {
+            click(getCode);
+            waitFor(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertFalse(getCode.isEnabled());
+        idleFor(1000);
+        assertTrue(getCode.getText().toString().matches("5\\dS"));
+
+        EditText codeView = a.findViewById(R.id.et_code);
+        codeView.setText(code);
+        click(a.findViewById(R.id.btn_signin));
+        assertEquals("请完整阅读并同意以上协议", ShadowToast.getTextOfLatestToast());
+        assertNotNull(a.findViewById(R.id.ll).getAnimation());
+        ((CheckBox) a.findViewById(R.id.checkbox)).setChecked(true);
+        codeView.setText(code.equals("000000") ? "111111" : "000000");
+        click(a.findViewById(R.id.btn_signin));
+        waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(UserManger.getUserResponseId());
+        codeView.setText(code);
+        click(a.findViewById(R.id.btn_signin));
+        waitFor(a::isFinishing);
+        assertEquals("10001", UserManger.getUserResponseId());
+        assertEquals(MainListActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        idleFor(60000);
+        assertTrue(getCode.isEnabled());
+        assertEquals(a.getString(R.string.action_get_code), getCode.getText().toString());
+    }
+
+    @Test
+    public void job2_policyPages() throws Exception {
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        login.findViewById(R.id.privacy_protocol).performClick();
+        openWeb(login, "隐私政策", "https://localhost:18443/fe-mobile/privacy");
+        signIn();
+        UserInfoActivity info = Robolectric.setupActivity(UserInfoActivity.class);
+        info.findViewById(R.id.user_protocol).performClick();
+        openWeb(info, "用户协议", "https://localhost:18443/fe-mobile/agreement");
+    }
+
+    @Test
+    public void job3_broadcastList() throws Exception {
+        signIn();
+        MainListActivity a = Robolectric.setupActivity(MainListActivity.class);
+        assertEquals("华南陶瓷进...的直播列表", ((TextView) a.findViewById(R.id.tv_name)).getText().toString());
+        RecyclerView rv = a.findViewById(R.id.recycle_view);
+        @SuppressWarnings("unchecked")
+        BaseQuickAdapter<MainListResponse.DataBean, ?> adapter = (BaseQuickAdapter<MainListResponse.DataBean, ?>) rv.getAdapter();
+        waitFor(() -> adapter.getItemCount() == 10);
+        idleFor(100);
+        checkRows(rv, adapter);
+        for (int total : new int[]{20, 23}) {
+            rv.scrollToPosition(adapter.getItemCount() - 1);
+            waitFor(() -> adapter.getItemCount() == total);
+        }
+        rv.scrollToPosition(22);
+        idleFor(100);
+        checkRows(rv, adapter);
+        assertEquals("已结束", adapter.getItem(22).getBroadcastStatusStr());
+
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(a.findViewById(R.id.refresh_layout))).onRefresh();
+        waitFor(() -> adapter.getItemCount() == 10);
+        idleFor(100);
+
+        View star = rv.getChildAt(0).findViewById(R.id.tv_star);
+        star.performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        click(star);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(BroadcastActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(adapter.getItem(rv.getChildAdapterPosition(rv.getChildAt(0))).getIlId(), next.getStringExtra("ilID"));
+    }
+
+    @Test
+    public void job4_profileAndSignOut() throws Exception {
+        UserResponse user = signIn();
+        UserInfoActivity a = Robolectric.setupActivity(UserInfoActivity.class);
+        assertEquals("华南陶瓷进出口", ((TextView) a.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("10001", ((TextView) a.findViewById(R.id.tv_id)).getText().toString());
+        a.findViewById(R.id.tv_sign_out).performClick();
+        waitFor(() -> UserManger.getUserResponseId() == null);
+        Intent next = shadowOf(a.getApplication()).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        // the server has dropped the token too
+        UserManger.saveToLocal(user, a);
+        try {
+            ApiFactory.getApiSingleton().getBroadcastList(AppConstants.getRequestBody(null))
+                    .compose(com.pelvador.cantonfair.http.ResponseTransformer.handleResult()).blockingFirst();
+            throw new AssertionError("old token accepted");
+        } catch (RuntimeException e) {
+            assertEquals(401, ((ApiException) e.getCause()).getCode());
+        }
+    }
+
+    /** Each shown row: badge background by status, up to two labels. */
+    private static void checkRows(RecyclerView rv, BaseQuickAdapter<MainListResponse.DataBean, ?> adapter) {
+        assertTrue(rv.getChildCount() > 0);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View row = rv.getChildAt(i);
+            MainListResponse.DataBean bean = adapter.getItem(rv.getChildAdapterPosition(row));
+            TextView state = row.findViewById(R.id.live_state_tv);
+            assertEquals(bean.getBroadcastStatusStr(), state.getText().toString());
+            int bg = bean.getBroadcastStatus() == 1 ? R.drawable.shape_login
+                    : bean.getBroadcastStatus() == 2 ? R.drawable.shape_live_over : R.drawable.shape_live_no_star;
+            assertEquals(bg, shadowOf(state.getBackground()).getCreatedFromResId());
+            List<MainListResponse.DataBean.LabelBean> labels = bean.getLabel();
+            int[] tags = {R.id.tv_tag1, R.id.tv_tag2};
+            for (int t = 0; t < 2; t++) {
+                TextView tag = row.findViewById(tags[t]);
+                assertEquals(t < labels.size(), tag.getVisibility() == View.VISIBLE);
+                if (t < labels.size()) assertEquals(labels.get(t).getName(), tag.getText().toString());
+            }
+        }
+    }
+
+    private static void openWeb(Activity from, String title, String url) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        assertEquals(title, ((TextView) web.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(url, shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
+        String page = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().string();
+        assertTrue(page.contains("<h1>" + title));
+    }
+
+    /** Signs the seller in through the API and stores the user, as the sign-in screen does. */
+    private static UserResponse signIn() {
+        String code = sms(() -> ApiFactory.getApiSingleton()
+                .getVerificationCode(AppConstants.getRequestBody(Collections.singletonMap("phone", PHONE))).blockingFirst());
+        Map<String, String> p = new HashMap<>();
+        p.put("phone", PHONE);
+        p.put("code", code);
+        UserResponse user = ApiFactory.getApiSingleton().login(AppConstants.getRequestBody(p)).blockingFirst().getData();
+        UserManger.saveToLocal(user, RuntimeEnvironment.getApplication());
+        return user;
+    }
+
+    /** Runs send and returns the code the stub server's SMS stand-in printed meanwhile. */
+    private static String sms(Runnable send) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream sms = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(sms, true));
+        try {
+            send.run();
+        } finally {
+            System.setOut(out);
+        }
+        Matcher m = Pattern.compile("code (\\d{6})").matcher(sms.toString());
+        assertTrue(m.find());
+        return m.group(1);
+    }
+
+    /** A tap after the double-click guard's second (wall clock) has passed. */
+    private static void click(View v) {
+        sleep(1001);
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+// Replacement for the Tencent IM SDK (not served): result of a call with a value.
+package com.tencent.imsdk;
+
+public interface TIMValueCallBack<T> {
+    void onError(int code, String desc);
+
+    void onSuccess(T t);
+}
