@@ -18,16 +18,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
 /**
  * The app's start here: runs the launcher, LoginActivity, under Robolectric (the Android host)
  * against the running stub server and prints what the screen shows. -Dsteps takes input, e.g.
- * "type:et_phone:13800000001;click:tv_get_code;wait:2;click:btn_start#1" (#n: the n-th such view).
+ * "type:et_phone:13800138001;click:btn_getcode;wait:2;click:btn_start#1" (#n: the n-th such view),
+ * "grant" grants what the screen last asked for, or "@file" to take the steps, one a line, from a file as they are written to it, up to "quit".
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -38,13 +45,27 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         settle(1);
         print(activity, "start");
-        for (String step : System.getProperty("steps", "").split(";")) {
+        String steps = System.getProperty("steps", "");
+        BufferedReader input = steps.startsWith("@") ? new BufferedReader(new FileReader(steps.substring(1))) : null;
+        Iterator<String> given = Arrays.asList(steps.split(";")).iterator();
+        while (input != null || given.hasNext()) {
+            String step = input == null ? given.next() : input.readLine();
+            if (step == null) {
+                settle(1);
+                continue;
+            }
+            if (step.trim().equals("quit")) break;
             if (step.trim().isEmpty()) continue;
             String[] p = step.trim().split(":", 3);
             if (p[0].equals("wait")) {
                 settle(Integer.parseInt(p[1]));
             } else if (p[0].equals("back")) {
                 activity.onBackPressed();
+            } else if (p[0].equals("grant")) {
+                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+                int[] results = new int[request.requestedPermissions.length];
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
             } else {
                 View v = find(activity, p[1]);
                 if (v == null) throw new IllegalArgumentException("no view " + p[1]);
@@ -66,7 +87,7 @@ public class StartApp {
     private void settle(int seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();

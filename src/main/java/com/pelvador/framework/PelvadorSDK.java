@@ -116,7 +116,7 @@ public final class PelvadorSDK {
         Intent intent = new Intent(mContext, PelvadorConnectService.class);
         intent.putExtra("third_party_user_id", mUserId);
         intent.putExtra("userInfo", mUserInfo);
-        intent.putExtra("hint", hide);
+        intent.putExtra("hide", hide);
         mConnection = new BaseConnection();
         mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }

@@ -77,7 +77,6 @@ public class VHAudioCapture implements IVHCapture {
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         while (mRunning) {
             int n = mRecord.read(pcm, 0, pcm.length);
-System.err.println("READ " + n + " " + System.nanoTime()/1000000);
             if (n <= 0) continue;
             long pts = System.currentTimeMillis();
             if (mEncoder == null) {

@@ -2,7 +2,6 @@ package com.pelvador.cantonfair;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,7 +88,7 @@ public class AppScreensTest {
         codeView.setText(code);
         click(a.findViewById(R.id.btn_signin));
         assertEquals("请完整阅读并同意以上协议", ShadowToast.getTextOfLatestToast());
-        assertNotNull(a.findViewById(R.id.ll).getAnimation());
+        assertFalse(shadowOf((View) a.findViewById(R.id.ll)).getAnimations().isEmpty());
         ((CheckBox) a.findViewById(R.id.checkbox)).setChecked(true);
         codeView.setText(code.equals("000000") ? "111111" : "000000");
         click(a.findViewById(R.id.btn_signin));
@@ -144,7 +143,7 @@ public class AppScreensTest {
 
         View star = rv.getChildAt(0).findViewById(R.id.tv_star);
         star.performClick();
-        assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(a).getNextStartedActivity().getAction());
         shadowOf(a.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         click(star);
         Intent next = shadowOf(a).getNextStartedActivity();

@@ -2,10 +2,9 @@ package com.pelvador.framework;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.os.Looper;
 
 import com.pelvador.framework.connect.IVHService;
@@ -19,11 +18,9 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -39,9 +36,9 @@ import okhttp3.Callback;
 import okhttp3.Response;
 
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(sdk = 35)
 public class PelvadorSDKTest {
-    private final Application app = RuntimeEnvironment.getApplication();
     private final PelvadorSDK sdk = PelvadorSDK.getInstance();
 
     @BeforeClass
@@ -51,16 +48,12 @@ public class PelvadorSDKTest {
 
     @Test
     public void joinReceiveSwitchUserLeave() throws Exception {
-        ServiceController<PelvadorConnectService> service = Robolectric.buildService(PelvadorConnectService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PelvadorConnectService.class), service.get().mBinder);
-        sdk.setStartService(true);
-        sdk.init(app, "pelvador-demo", "u1", "localhost:18443");
-        service.get().onBind(shadowOf(app).getNextStartedService());
-        await(sdk::isEnable);
+        await(sdk::isEnable); // PelvadorSDK.init ran in the app's start (CantonFairApplication)
+        String user = sdk.getmUserId();
 
         Sub a = new Sub();
         assertTrue(sdk.join(a));
-        await(() -> a.state == ConnectServer.State.STATE_CONNECTED && SdkApi.members("ch-a").contains("u1"));
+        await(() -> a.state == ConnectServer.State.STATE_CONNECTED && SdkApi.members("ch-a").contains(user));
         assertEquals(200, send("to b", "ch-b").getInt("code"));
         assertEquals(200, send("to a", "ch-a").getInt("code"));
         await(() -> a.msgs.size() > 0);
@@ -75,8 +68,6 @@ public class PelvadorSDKTest {
 
     @Test
     public void publishInfoNeedsTheRoomsToken() throws Exception {
-        sdk.setStartService(false);
-        sdk.init(app, "pelvador-demo", "u1", "localhost:18443");
         JSONObject ok = publishInfo("R9", StubServer.sign("sdk", "R9"));
         assertEquals(200, ok.getInt("code"));
         assertTrue(ok.getJSONObject("data").getJSONArray("push_urls").getString(0).startsWith("rtmp://localhost:18445/live/R9?token="));
@@ -96,11 +87,12 @@ public class PelvadorSDKTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
             Thread.sleep(50);
         }
-        assertTrue(done.getAsBoolean());
+        fail();
     }
 
     private static class Sub implements IVHService {

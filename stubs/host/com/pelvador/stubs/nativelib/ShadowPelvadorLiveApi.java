@@ -114,7 +114,6 @@ public class ShadowPelvadorLiveApi {
     }
 
     private synchronized int send(char type, int flag, long pts, byte[] data, int size) {
-System.err.println("SEND " + type + " " + size + " " + (out != null) + " " + System.nanoTime()/1000000);
         if (out == null) return -1;
         try {
             out.writeByte(type);

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -33,16 +33,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -62,6 +67,11 @@ public class BroadcastImTest {
     private BroadcastActivity open(String ilId, String group) throws Exception {
         StubServer.start();
         UserManger.saveToLocal(signIn(), RuntimeEnvironment.getApplication());
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id;
+            ShadowCamera.addCameraInfo(id, info);
+        }
         audience = new Audience("20001", "Ann");
         audience.call("join", "group", group);
         controller = Robolectric.buildActivity(BroadcastActivity.class, new Intent().putExtra("ilID", ilId)).setup();
@@ -82,7 +92,7 @@ public class BroadcastImTest {
         BroadcastActivity a = open("1001", "grp_1001");
         audience.call("send", "type", "Group", "peer", "grp_1001", "elems", elems("Text", "{\"type\":\"text\",\"text_content\":\"多少钱\"}"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         a.findViewById(R.id.tv_star).performClick();
         waitFor(() -> a.findViewById(R.id.tv_star).getVisibility() == View.GONE);
         a.findViewById(R.id.iv_chat).performClick();
@@ -95,7 +105,7 @@ public class BroadcastImTest {
         Dialog chat = ShadowDialog.getLatestDialog();
         ((EditText) chat.findViewById(R.id.et_chat2)).setText("100元");
         chat.findViewById(R.id.send_tv).performClick();
-        JSONObject reply = audience.await(m -> "msg".equals(m.getString("op")));
+        JSONObject reply = audience.await(m -> "msg".equals(m.getString("op")) && "Text".equals(m.getJSONArray("elems").getJSONObject(0).getString("t")));
         JSONObject text = JSON.parseObject(reply.getJSONArray("elems").getJSONObject(0).getString("v"));
         assertEquals("100元", text.getString("text_content"));
         assertEquals("20001", text.getString("target_id"));
@@ -129,10 +139,9 @@ public class BroadcastImTest {
         Thread.sleep(200);
         idle();
         assertEquals(HOST, UserManger.getUserResponseId());
-        Application app = RuntimeEnvironment.getApplication();
         signIn();
         waitFor(() -> UserManger.getUserResponseId() == null);
-        Intent next = shadowOf(app).getNextStartedActivity();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
     }
 
@@ -148,7 +157,7 @@ public class BroadcastImTest {
         }
         Matcher m = Pattern.compile("code (\\d{6})").matcher(sms.toString());
         assertTrue(m.find());
-        java.util.Map<String, String> p = new java.util.HashMap<>();
+        Map<String, String> p = new HashMap<>();
         p.put("phone", PHONE);
         p.put("code", m.group(1));
         return ApiFactory.getApiSingleton().login(AppConstants.getRequestBody(p)).blockingFirst().getData();
@@ -186,7 +195,7 @@ public class BroadcastImTest {
 
         Audience(String user, String nick) throws Exception {
             socket = new Socket("localhost", 18444);
-            out = new PrintWriter(new java.io.OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);
+            out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);
             BufferedReader r = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
             Thread t = new Thread(() -> {
                 try {
@@ -196,20 +205,16 @@ public class BroadcastImTest {
             });
             t.setDaemon(true);
             t.start();
-            if (nick != null) call("login", "user", user, "sig", StubServer.sign("im", user), "nick", nick);
+            call("login", "user", user, "sig", StubServer.sign("im", user), "nick", nick);
         }
 
-        /** Sends op with key/value pairs and returns the relay's ack. */
-        JSONObject send(String op, Object... kv) throws InterruptedException {
+        /** Sends op with key/value pairs and checks the relay's ack. */
+        void call(String op, Object... kv) throws InterruptedException {
             JSONObject req = new JSONObject().fluentPut("op", op).fluentPut("id", ++ids);
             for (int i = 0; i < kv.length; i += 2) req.put((String) kv[i], kv[i + 1]);
             out.println(req.toJSONString());
             int id = ids;
-            return await(m -> "ack".equals(m.getString("op")) && m.getIntValue("id") == id);
-        }
-
-        void call(String op, Object... kv) throws InterruptedException {
-            assertEquals(0, send(op, kv).getIntValue("code"));
+            assertEquals(0, await(m -> "ack".equals(m.getString("op")) && m.getIntValue("id") == id).getIntValue("code"));
         }
 
         /** The next line matching p (others are dropped), idling the app's main looper meanwhile. */
