@@ -23,6 +23,7 @@ import com.pelvador.player.VHPlayerListener;
 import com.pelvador.stubserver.Ingest;
 import com.pelvador.stubserver.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.OkHttpClient;
 import okio.Buffer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +48,7 @@ import okio.Buffer;
 public class LivePusherTest {
     private final List<Object> seen = new CopyOnWriteArrayList<>();
     private Activity activity;
+    private OkHttpClient client;
     private final VHPlayerListener listener = new VHPlayerListener() {
         @Override
         public void onStateChanged(Constants.State state) {
@@ -67,7 +70,8 @@ public class LivePusherTest {
         StubServer.start();
         PelvadorSDK.getInstance().setStartService(false);
         PelvadorSDK.getInstance().init(RuntimeEnvironment.getApplication(), "pelvador-demo", "u1", "localhost:18443");
-        ReflectionHelpers.setStaticField(VHAPI.class, "mOkHttpClient", VHAPI.getOkHttpClient().newBuilder().addInterceptor(chain -> {
+        client = VHAPI.getOkHttpClient();
+        ReflectionHelpers.setStaticField(VHAPI.class, "mOkHttpClient", client.newBuilder().addInterceptor(chain -> {
             Buffer body = new Buffer();
             chain.request().body().writeTo(body);
             if (chain.request().url().encodedPath().endsWith("message/send")) seen.add(body.readUtf8());
@@ -79,6 +83,12 @@ public class LivePusherTest {
             ShadowCamera.addCameraInfo(id, info);
         }
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        PelvadorSDK.getInstance().setStartService(true);
+        ReflectionHelpers.setStaticField(VHAPI.class, "mOkHttpClient", client);
     }
 
     /** Job 6/14: publish info, the ingest gets the room's stream, live_start; pause, resume, release. */
