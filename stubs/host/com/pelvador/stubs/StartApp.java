@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -25,8 +27,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.Iterator;
 import java.util.List;
 
@@ -34,7 +38,9 @@ import java.util.List;
  * The app's start here: runs the launcher, LoginActivity, under Robolectric (the Android host)
  * against the running stub server and prints what the screen shows. -Dsteps takes input, e.g.
  * "type:et_phone:13800138001;click:btn_getcode;wait:2;click:btn_start#1" (#n: the n-th such view),
- * "grant" grants what the screen last asked for, or "@file" to take the steps, one a line, from a file as they are written to it, up to "quit".
+ * "back", "leave" and "return" (the app goes to the background and comes back), "grant" grants
+ * what the screen last asked for; or "@file" takes the steps, one a line, from a file as they are
+ * written to it, up to "quit".
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -42,9 +48,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+        stack.push(Robolectric.buildActivity(LoginActivity.class).setup());
         settle(1);
-        print(activity, "start");
+        print(stack.peek().get(), "start");
         String steps = System.getProperty("steps", "");
         BufferedReader input = steps.startsWith("@") ? new BufferedReader(new FileReader(steps.substring(1))) : null;
         Iterator<String> given = Arrays.asList(steps.split(";")).iterator();
@@ -57,10 +64,21 @@ public class StartApp {
             if (step.trim().equals("quit")) break;
             if (step.trim().isEmpty()) continue;
             String[] p = step.trim().split(":", 3);
+            Activity activity = stack.peek().get();
             if (p[0].equals("wait")) {
                 settle(Integer.parseInt(p[1]));
             } else if (p[0].equals("back")) {
-                activity.onBackPressed();
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    dialog.onBackPressed();
+                } else {
+                    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                }
+            } else if (p[0].equals("leave")) {
+                stack.peek().pause().stop();
+            } else if (p[0].equals("return")) {
+                stack.peek().restart().resume();
             } else if (p[0].equals("grant")) {
                 ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
                 shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
@@ -70,17 +88,30 @@ public class StartApp {
                 View v = find(activity, p[1]);
                 if (v == null) throw new IllegalArgumentException("no view " + p[1]);
                 if (p[0].equals("type")) ((TextView) v).setText(p[2]);
-                else v.performClick();
+                // a tap lands on the nearest view that takes it, e.g. a list row around a text
+                while (!p[0].equals("type") && !v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+                if (!p[0].equals("type")) v.performClick();
             }
             settle(1);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null) next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 Class<? extends Activity> c = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                activity = Robolectric.buildActivity(c, next).setup().get();
+                if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                    while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+                } else if (!stack.peek().get().isFinishing()) {
+                    stack.peek().pause().stop();
+                }
+                stack.push(Robolectric.buildActivity(c, next).setup());
                 settle(1);
             }
-            print(activity, step);
+            while (stack.peek().get().isFinishing()) {
+                stack.pop().pause().stop().destroy();
+                if (stack.isEmpty()) return;
+                stack.peek().restart().resume();
+                settle(1);
+            }
+            print(stack.peek().get(), step);
         }
     }
 

@@ -1,5 +1,6 @@
-// Stub server part: the stream ingest. Plain TCP on localhost; framing as /tmp/brief/ingest-protocol.md of the
-// PelvadorLiveApi stand-in: "PUBLISH <path>\n", then frames (byte type, byte flag, long pts, int length, payload).
+// Stub server part: the stream ingest. Plain TCP on localhost, in the framing of the PelvadorLiveApi
+// stand-in: "PUBLISH <path>\n", then frames (byte type, byte flag, long pts, int length, payload),
+// big-endian; type 'P' PCM, 'Y' YUV420SP, 'A' AAC, 'H' H.264; the client sends nothing else.
 // The room is the text after the path's last '/' cut at '?'; a stream whose token= is not
 // StubServer.sign("push", room) is closed unread. Counts payload bytes per room.
 package com.pelvador.stubserver;

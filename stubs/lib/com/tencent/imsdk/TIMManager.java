@@ -1,6 +1,6 @@
 // Replacement for the Tencent IM SDK (not served): one connection to the stub server's IM relay,
 // line-delimited JSON over TCP. The relay's address is the system property im.host
-// (default localhost:18444, the im_host setting), since no caller hands this class a Context.
+// (default localhost:18444), since no caller hands this class a Context.
 // Requests carry an id the relay's ack answers; callbacks and listeners run on the main thread.
 package com.tencent.imsdk;
 
