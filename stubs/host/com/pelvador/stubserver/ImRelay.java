@@ -171,7 +171,8 @@ public class ImRelay {
                     }
                 }
             } else if ("quit".equals(op)) {
-                Set<Conn> members = groups.get(r.getString("group"));
+                String g = r.getString("group");
+                Set<Conn> members = g == null ? null : groups.get(g);
                 if (members == null || !members.remove(this)) {
                     code = 10007;
                     desc = "not a group member";

@@ -1,5 +1,10 @@
 package com.pelvador.cantonfair;
 
+import static com.pelvador.cantonfair.AppTestSupport.click;
+import static com.pelvador.cantonfair.AppTestSupport.idleFor;
+import static com.pelvador.cantonfair.AppTestSupport.signIn;
+import static com.pelvador.cantonfair.AppTestSupport.sms;
+import static com.pelvador.cantonfair.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -37,20 +41,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -109,7 +103,7 @@ public class AppScreensTest {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         login.findViewById(R.id.privacy_protocol).performClick();
         openWeb(login, "隐私政策", "https://localhost:18443/fe-mobile/privacy");
-        signIn();
+        signIn(PHONE);
         UserInfoActivity info = Robolectric.setupActivity(UserInfoActivity.class);
         info.findViewById(R.id.user_protocol).performClick();
         openWeb(info, "用户协议", "https://localhost:18443/fe-mobile/agreement");
@@ -117,7 +111,7 @@ public class AppScreensTest {
 
     @Test
     public void job3_broadcastList() throws Exception {
-        signIn();
+        signIn(PHONE);
         MainListActivity a = Robolectric.setupActivity(MainListActivity.class);
         assertEquals("华南陶瓷进...的直播列表", ((TextView) a.findViewById(R.id.tv_name)).getText().toString());
         RecyclerView rv = a.findViewById(R.id.recycle_view);
@@ -153,7 +147,7 @@ public class AppScreensTest {
 
     @Test
     public void job4_profileAndSignOut() throws Exception {
-        UserResponse user = signIn();
+        UserResponse user = signIn(PHONE);
         UserInfoActivity a = Robolectric.setupActivity(UserInfoActivity.class);
         assertEquals("华南陶瓷进出口", ((TextView) a.findViewById(R.id.tv_name)).getText().toString());
         assertEquals("10001", ((TextView) a.findViewById(R.id.tv_id)).getText().toString());
@@ -201,59 +195,5 @@ public class AppScreensTest {
         assertEquals(url, shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
         String page = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().string();
         assertTrue(page.contains("<h1>" + title));
-    }
-
-    /** Signs the seller in through the API and stores the user, as the sign-in screen does. */
-    private static UserResponse signIn() {
-        String code = sms(() -> ApiFactory.getApiSingleton()
-                .getVerificationCode(AppConstants.getRequestBody(Collections.singletonMap("phone", PHONE))).blockingFirst());
-        Map<String, String> p = new HashMap<>();
-        p.put("phone", PHONE);
-        p.put("code", code);
-        UserResponse user = ApiFactory.getApiSingleton().login(AppConstants.getRequestBody(p)).blockingFirst().getData();
-        UserManger.saveToLocal(user, RuntimeEnvironment.getApplication());
-        return user;
-    }
-
-    /** Runs send and returns the code the stub server's SMS stand-in printed meanwhile. */
-    private static String sms(Runnable send) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream sms = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(sms, true));
-        try {
-            send.run();
-        } finally {
-            System.setOut(out);
-        }
-        Matcher m = Pattern.compile("code (\\d{6})").matcher(sms.toString());
-        assertTrue(m.find());
-        return m.group(1);
-    }
-
-    /** A tap after the double-click guard's second (wall clock) has passed. */
-    private static void click(View v) {
-        sleep(1001);
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

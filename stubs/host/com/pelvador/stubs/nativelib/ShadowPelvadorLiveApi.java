@@ -1,7 +1,7 @@
 // Robolectric shadow standing in for the native libraries "vhffmpeg" and "PelvadorLiveApi" behind
 // com.pelvador.jni.PelvadorLiveApi. StartPublish opens a TCP connection to the push URL's host:port
 // and reports event 0 (connected) or 1 (cannot connect) to the PelvadorLiveObs from AddPushObs; the
-// Push* calls send their frames there (framing: /tmp/brief/ingest-protocol.md, as in Ingest), a
+// Push* calls send their frames there (in the framing the stub server's Ingest reads), a
 // failed send reports 8; StopPublish closes. The pixel conversions compute for real.
 // The host has no microphone: while publishing, AudioRecord reads give silence at real-time pace.
 package com.pelvador.stubs.nativelib;
