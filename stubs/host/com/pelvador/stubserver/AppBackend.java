@@ -171,7 +171,7 @@ public class AppBackend {
         return p;
     }
 
-    private static JSONObject load() {
+    static JSONObject load() {
         try {
             return JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/data/data.json")), StandardCharsets.UTF_8));
         } catch (IOException e) {
@@ -179,7 +179,7 @@ public class AppBackend {
         }
     }
 
-    private static MockResponse answer(int code, String msg, Object data) {
+    static MockResponse answer(int code, String msg, Object data) {
         String body = new JSONObject(true).fluentPut("code", code).fluentPut("msg", msg).fluentPut("data", data).toJSONString();
         return new MockResponse().setHeader("Content-Type", "application/json; charset=utf-8").setBody(body);
     }

@@ -9,8 +9,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -38,18 +36,18 @@ public class SdkApi {
         if (path.startsWith("/sdk/chat/ws/")) return chatSocket(path.substring("/sdk/chat/ws/".length()).split("/"));
         if (path.equals("/sdk/v1/log")) {
             JSONObject event = JSON.parseObject(r.getBody().readUtf8());
-            if (!app(event.getString("app_id"))) return answer(403, "unknown app", null);
+            if (!app(event.getString("app_id"))) return AppBackend.answer(403, "unknown app", null);
             logs.add(event);
-            return answer(200, "success", "ok");
+            return AppBackend.answer(200, "success", "ok");
         }
         HttpUrl p = HttpUrl.get("http://localhost/?" + r.getBody().readUtf8());
         String appId = p.queryParameter("app_id"), user = p.queryParameter("third_party_user_id");
-        if (!app(appId)) return answer(403, "app_id不存在", null);
+        if (!app(appId)) return AppBackend.answer(403, "app_id不存在", null);
         switch (path) {
             case "/sdk/v1/init/start": {
                 String token = StubServer.sign("conn", appId + ":" + user);
                 tokens.put(token, user);
-                return answer(200, "success", new JSONObject(true)
+                return AppBackend.answer(200, "success", new JSONObject(true)
                         .fluentPut("socket_server", "wss://" + host + "/sdk/socket")
                         .fluentPut("nginx_server", "wss://" + host + "/sdk/chat")
                         .fluentPut("connection_token", token)
@@ -61,20 +59,20 @@ public class SdkApi {
             case "/sdk/v1/message/send": {
                 String channel = p.queryParameter("channel_id"), room = p.queryParameter("room_id");
                 if (!StubServer.sign("sdk", room != null ? room : channel).equals(p.queryParameter("access_token")))
-                    return answer(401, "access_token无效", null);
+                    return AppBackend.answer(401, "access_token无效", null);
                 String type = p.queryParameter("type");
                 String msg = new JSONObject(true).fluentPut("channel", channel).fluentPut("type", type)
                         .fluentPut("data", p.queryParameter("body")).fluentPut("sender_id", user)
                         .fluentPut("context", p.queryParameter("context")).toJSONString();
                 Map<WebSocket, String> to = subs.get(("service_im".equals(type) ? "chat:" : "msg:") + channel);
                 if (to != null) for (WebSocket ws : to.keySet()) ws.send(msg);
-                return answer(200, "success", "ok");
+                return AppBackend.answer(200, "success", "ok");
             }
             case "/sdk/v1/lss/publish-info": {
                 String room = p.queryParameter("room_id"), token = p.queryParameter("access_token");
-                if (room == null || !StubServer.sign("sdk", room).equals(token)) return answer(401, "access_token无效", null);
+                if (room == null || !StubServer.sign("sdk", room).equals(token)) return AppBackend.answer(401, "access_token无效", null);
                 String ingest = "rtmp://" + url.host() + ":" + Ingest.port + "/live", push = StubServer.sign("push", room);
-                return answer(200, "success", new JSONObject(true)
+                return AppBackend.answer(200, "success", new JSONObject(true)
                         .fluentPut("push_urls", new JSONArray().fluentAdd(ingest + "/" + room + "?token=" + push))
                         .fluentPut("publish_server", new JSONObject(true)
                                 .fluentPut("publish_domainname", new JSONArray().fluentAdd(ingest))
@@ -124,18 +122,9 @@ public class SdkApi {
     }
 
     private static boolean app(String appId) {
-        try {
-            JSONArray apps = JSON.parseObject(new String(Files.readAllBytes(Paths.get("stubs/data/data.json")), "UTF-8")).getJSONArray("apps");
-            for (int i = 0; i < apps.size(); i++) if (apps.getJSONObject(i).getString("app_id").equals(appId)) return true;
-            return false;
-        } catch (Exception e) {
-            throw new IllegalStateException("stubs/data/data.json", e);
-        }
-    }
-
-    private static MockResponse answer(int code, String msg, Object data) {
-        return new MockResponse().setHeader("Content-Type", "application/json; charset=utf-8")
-                .setBody(new JSONObject(true).fluentPut("code", code).fluentPut("msg", msg).fluentPut("data", data).toJSONString());
+        JSONArray apps = AppBackend.load().getJSONArray("apps");
+        for (int i = 0; i < apps.size(); i++) if (apps.getJSONObject(i).getString("app_id").equals(appId)) return true;
+        return false;
     }
 
     /** Drops a closed socket from every channel. */
