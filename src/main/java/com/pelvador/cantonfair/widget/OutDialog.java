@@ -1,6 +1,7 @@
 package com.pelvador.cantonfair.widget;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.TextView;
 
 import com.pelvador.cantonfair.R;
@@ -16,10 +17,13 @@ public class OutDialog extends BaseDialog {
         super(context);
         setContentView(R.layout.dialog_out);
         setCancelable(false);
-        findViewById(R.id.tv_exit).setOnClickListener(v -> {
-            dismiss();
-            if (mListener != null) {
-                mListener.onClick();
+        findViewById(R.id.tv_exit).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+                if (mListener != null) {
+                    mListener.onClick();
+                }
             }
         });
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
@@ -31,19 +32,32 @@ public class ProDialog extends BaseDialog {
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         adapter = new BaseQuickAdapter<GoodsListResponse.DataBean, BaseViewHolder>(R.layout.item_pro) {
             @Override
-            protected void convert(BaseViewHolder helper, GoodsListResponse.DataBean item) {
+            protected void convert(BaseViewHolder helper, final GoodsListResponse.DataBean item) {
                 helper.setText(R.id.tv_name, item.getName());
                 helper.setText(R.id.tv_price, item.getPrice());
-                helper.itemView.setOnClickListener(v -> {
-                    if (itemClickListener != null) {
-                        itemClickListener.onItemClick(item);
+                helper.itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (itemClickListener != null) {
+                            itemClickListener.onItemClick(item);
+                        }
                     }
                 });
             }
         };
         recyclerView.setAdapter(adapter);
-        refreshLayout.setOnRefreshListener(() -> refreshListener.onRefresh());
-        adapter.setOnLoadMoreListener(() -> refreshListener.loadMore(), recyclerView);
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                refreshListener.onRefresh();
+            }
+        });
+        adapter.setOnLoadMoreListener(new BaseQuickAdapter.RequestLoadMoreListener() {
+            @Override
+            public void onLoadMoreRequested() {
+                refreshListener.loadMore();
+            }
+        }, recyclerView);
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.pelvador.cantonfair.http.schedulers;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 import io.reactivex.ObservableTransformer;
 import io.reactivex.Scheduler;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -32,6 +34,11 @@ public class SchedulerProvider implements BaseSchedulerProvider {
 
     @Override
     public <T> ObservableTransformer<T, T> applySchedulers() {
-        return upstream -> upstream.subscribeOn(io()).observeOn(ui());
+        return new ObservableTransformer<T, T>() {
+            @Override
+            public ObservableSource<T> apply(Observable<T> upstream) {
+                return upstream.subscribeOn(io()).observeOn(ui());
+            }
+        };
     }
 }
