@@ -4,16 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 
+import com.pelvador.cantonfair.data.ResponseJe;
 import com.pelvador.cantonfair.http.HttpManager;
+import com.pelvador.cantonfair.http.ResponseTransformer;
 import com.pelvador.cantonfair.http.exception.ApiException;
 import com.pelvador.cantonfair.http.exception.CustomException;
 import com.pelvador.cantonfair.utils.MyActivityManager;
 import com.pelvador.cantonfair.utils.OnNoDoubleClickListener;
+import com.pelvador.cantonfair.widget.ChatDialog;
 import com.pelvador.stubserver.StubServer;
 
 import org.junit.BeforeClass;
@@ -28,10 +34,13 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import io.reactivex.Observable;
 import okhttp3.FormBody;
 
 /** The app's request sign, error mapping, click throttle and activity tracking. */
@@ -84,6 +93,31 @@ public class AppRulesTest {
         ApiException none = CustomException.handleException(new NullPointerException());
         assertEquals(CustomException.UNKNOWN, none.getCode());
         assertFalse(TextUtils.isEmpty(none.getDisplayMessage()));
+    }
+
+    /** A 200 answer without data is a success, handed on as an empty string. */
+    @Test
+    public void datalessSuccessIsNoError() {
+        ResponseJe<String> ok = new ResponseJe<>();
+        ok.setCode(200);
+        assertEquals("", Observable.just(ok).compose(ResponseTransformer.<String>handleResult()).blockingFirst());
+    }
+
+    /** The chat bar's tap raises the keyboard; with no message to take the peer from, send sends nothing. */
+    @Test
+    public void chatDialogOpensKeyboardAndSendsNothingWithoutPeer() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        ChatDialog chat = new ChatDialog(a);
+        chat.setActivity(a);
+        List<String> sent = new ArrayList<>();
+        chat.setSendMsgListener(sent::add);
+        chat.setMsgData(null);
+        chat.show();
+        chat.findViewById(R.id.et_chat1).performClick();
+        assertTrue(shadowOf(a.getSystemService(InputMethodManager.class)).isSoftInputVisible());
+        ((EditText) chat.findViewById(R.id.et_chat2)).setText("100元");
+        chat.findViewById(R.id.send_tv).performClick();
+        assertTrue(sent.isEmpty());
     }
 
     /** A second click within 1000 ms is dropped; one after it passes. */

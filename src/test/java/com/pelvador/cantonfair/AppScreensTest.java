@@ -111,7 +111,7 @@ public class AppScreensTest {
 
     @Test
     public void job3_broadcastList() throws Exception {
-        signIn(PHONE);
+        UserResponse user = signIn(PHONE);
         MainListActivity a = Robolectric.setupActivity(MainListActivity.class);
         assertEquals("华南陶瓷进...的直播列表", ((TextView) a.findViewById(R.id.tv_name)).getText().toString());
         RecyclerView rv = a.findViewById(R.id.recycle_view);
@@ -120,6 +120,15 @@ public class AppScreensTest {
         waitFor(() -> adapter.getItemCount() == 10);
         idleFor(100);
         checkRows(rv, adapter);
+        // A failed page (a dropped token here) is asked for again when the last row binds again.
+        String token = user.getToken();
+        user.setToken("gone");
+        UserManger.saveToLocal(user, a);
+        rv.scrollToPosition(9);
+        waitFor(() -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+        user.setToken(token);
+        UserManger.saveToLocal(user, a);
+        adapter.notifyItemChanged(9);
         for (int total : new int[]{20, 23}) {
             rv.scrollToPosition(adapter.getItemCount() - 1);
             waitFor(() -> adapter.getItemCount() == total);

@@ -31,14 +31,17 @@ public class ResponseTransformer {
      */
     private static class ResponseFunction<T> implements Function<ResponseJe<T>, ObservableSource<T>> {
         @Override
+        @SuppressWarnings("unchecked")
         public ObservableSource<T> apply(ResponseJe<T> tHttpResponse) {
             int code = tHttpResponse.getCode();
             String message = tHttpResponse.getMsg();
             // Only code 200 counts as success; any other code, including other 2xx, becomes an
             // error.
             if (code == 200) {
-                // RxJava 2 rejects null items, so a success with null data ends in an error too.
-                return Observable.just(tHttpResponse.getData());
+                // RxJava 2 rejects null items, so a success without data hands on an empty
+                // string, the data of the answers (String) that may come without it.
+                T data = tHttpResponse.getData();
+                return Observable.just(data != null ? data : (T) "");
             }
             // The server message is passed as both message arguments.
             return Observable.error(new ApiException(code, message,message));

@@ -22,11 +22,12 @@ public class KeyBoardUtils {
         // is no null check, so a null service throws here.
         InputMethodManager imm = (InputMethodManager) mContext
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInput(mEditText, InputMethodManager.SHOW_FORCED);
-        // The toggle follows showSoftInput so the keyboard is still raised when the edit text has
-        // no focus yet; called while already shown, the toggle may hide it instead.
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,
-                InputMethodManager.HIDE_IMPLICIT_ONLY);
+        // The toggle follows a refused showSoftInput so the keyboard is still raised when the
+        // edit text has no focus yet; after a shown keyboard it would hide it again.
+        if (!imm.showSoftInput(mEditText, InputMethodManager.SHOW_FORCED)) {
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,
+                    InputMethodManager.HIDE_IMPLICIT_ONLY);
+        }
 
     }
 

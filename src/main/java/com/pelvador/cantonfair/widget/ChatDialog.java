@@ -180,15 +180,15 @@ public class ChatDialog extends BaseDialog {
         findViewById(R.id.send_tv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Input that is only whitespace is trimmed to empty and not sent.
+                // Input that is only whitespace is trimmed to empty and not sent; nor is any
+                // while the dialog has no messages, since the peer ID comes from item 0.
                 String msg = et_chat2.getText().toString().trim();
-                if (TextUtils.isEmpty(msg))
+                if (TextUtils.isEmpty(msg) || adapter.getData().isEmpty())
                     return;
                 ChatMsgData data = new ChatMsgData();
                 data.setText_content(msg);
                 data.setType("text");
                 data.setRole_name("1");
-                // Throws when the dialog has no messages, since the peer ID comes from item 0.
                 ChatMsgData one = adapter.getData().get(0);
                 data.setTarget_id(one.getUserId());
                 data.setUserId(one.getUserId());

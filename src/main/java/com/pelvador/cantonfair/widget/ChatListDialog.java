@@ -154,8 +154,8 @@ public class ChatListDialog extends BaseDialog {
                         }
                     });
 
-                    // A peer with no map entry gives null, which clears the list; sending then
-                    // throws in ChatDialog.
+                    // A peer with no map entry gives null, which clears the list; ChatDialog then
+                    // sends nothing.
                     chatDialog.setMsgData(chatHashMap.get(showId));
                     chatDialog.show();
                 }

@@ -94,6 +94,11 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         loading = false;
     }
 
+    /** The page failed; the next bind of the last row asks again. */
+    public void loadMoreFail() {
+        loading = false;
+    }
+
     /** No more pages. */
     public void loadMoreEnd() {
         loading = false;

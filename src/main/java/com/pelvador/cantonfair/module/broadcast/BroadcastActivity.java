@@ -248,8 +248,12 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
                         Log.e("timMessage", "addElement failed");
                         return;
                     }
-                    // conversation is set only after the group join succeeds, so sending before
-                    // that point dereferences null.
+                    // conversation is set only after the group join succeeds; until then the
+                    // send fails.
+                    if (conversation == null) {
+                        showToast("发送失败");
+                        return;
+                    }
                     conversation.sendMessage(timMessage, new TIMValueCallBack<TIMMessage>() {//发送消息回调
                         @Override
                         public void onError(int code, String desc) {
@@ -544,6 +548,7 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
                 if (captureView != null) {
                     captureView.changeCamera(1);
                 }
+                tvStar.performClick();
             } else {
                 baseShowToast("未获取到音视频设备权限，请前往获取权限");
             }
@@ -741,8 +746,8 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
         @Override
         public boolean onNewMessages(List<TIMMessage> msgs) {
 
-            // Returning false from any branch stops processing the rest of the batch but still
-            // lets other listeners see the messages.
+            // A message or element that fails a filter is skipped and the rest of the batch is
+            // handled; returning false still lets other listeners see the messages.
             for (int k = 0; k < msgs.size(); k++) {
                 TIMMessage msg = msgs.get(k);
                 TIMConversation conversationT = msg.getConversation();
@@ -756,7 +761,7 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
                         TIMCustomElem timCustomElem = (TIMCustomElem) elem;
                         String msgId = new String(timCustomElem.getData());
                         if (!msgId.contains("{")) {
-                            return false;
+                            continue;
                         }
                         ChatMsgData msgData = parseChatMsg(msgId);
                         if (msgData != null && "user_kickout".equals(msgData.getType()) && TextUtils.equals(UserManger.getUserResponseToken(), msgData.getOld_token()) && TextUtils.equals(UserManger.getUserResponseId(), msgData.getTarget_id())) {
@@ -768,7 +773,7 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
                 }
                 // Only messages from this room's group are handled past this point.
                 if (TextUtils.isEmpty(chatId) || !chatId.equals(conversationT.getPeer())) {
-                    return false;
+                    continue;
                 }
                 for (int i = 0; i < msg.getElementCount(); i++) {
                     TIMElem elem = msg.getElement(i);
@@ -778,11 +783,11 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
                         TIMTextElem timTextElem = (TIMTextElem) elem;
                         String msgId = timTextElem.getText();
                         if (!msgId.contains("{")) {
-                            return false;
+                            continue;
                         }
                         ChatMsgData chatMsgData = parseChatMsg(msgId);
                         if (chatMsgData == null || !"text".equals(chatMsgData.getType())) {
-                            return false;
+                            continue;
                         }
                         String key = "";
 
@@ -812,11 +817,11 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
                         TIMCustomElem timCustomElem = (TIMCustomElem) elem;
                         String msgId = new String(timCustomElem.getData());
                         if (!msgId.contains("{")) {
-                            return false;
+                            continue;
                         }
                         ChatMsgData msgData = parseChatMsg(msgId);
                         if (msgData == null) {
-                            return false;
+                            continue;
                         }
                         msgData.setRoom_join_id(from);
                         msgData.setNick_name(msg.getSenderNickname());

@@ -328,4 +328,12 @@ public class LoginActivity extends BaseActivity implements ILoginContract.ILogin
         baseShowToast(toast);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mCount != null) {
+            mCount.cancel();
+        }
+    }
+
 }

@@ -15,6 +15,8 @@ public interface IMainListContract {
 
         void getBroadcastList(Map<String, String> map);
 
+        void unSubscribe();
+
     }
 
     interface IMainListView extends IHostBaseView<IMainListPresent> {

@@ -32,8 +32,9 @@ public class MainListPresent extends HostBasePresent implements IMainListContrac
 
     @Override
     public void getBroadcastList(Map<String, String> map) {
-        // Each call adds a new subscription through addSubscribe, and unSubscribe cancels any that
-        // are still running.
+        // Each call cancels the requests still running, so only the latest page reaches the
+        // view, and adds its own subscription through addSubscribe.
+        unSubscribe();
         addSubscribe(ApiFactory.getApiSingleton().getBroadcastList(AppConstants.getRequestBody(map))
                 .compose(ResponseTransformer.<MainListResponse>handleResult())
                 .compose(SchedulerProvider.<MainListResponse>getInstance().<MainListResponse>applySchedulers())

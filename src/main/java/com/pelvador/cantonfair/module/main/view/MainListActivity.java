@@ -178,6 +178,12 @@ public class MainListActivity extends BaseActivity implements IMainListContract.
         this.mainListPresent = presenter;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mainListPresent.unSubscribe();
+    }
+
     class RoomListAdapter extends BaseQuickAdapter<MainListResponse.DataBean, BaseViewHolder> {
 
         public RoomListAdapter() {
@@ -249,9 +255,14 @@ public class MainListActivity extends BaseActivity implements IMainListContract.
     @Override
     public void showToast(String message) {
         // Errors reported by the presenter also end the refresh spinner and the progress dialog,
-        // so the screen does not stay stuck loading.
+        // so the screen does not stay stuck loading; a failed later page is asked for again on
+        // the next load more.
         if (refreshLayout != null) {
             refreshLayout.setRefreshing(false);
+        }
+        if (page > 1) {
+            page--;
+            adapter.loadMoreFail();
         }
         hideLoadProgress();
         baseShowToast(message);
