@@ -5,7 +5,7 @@ package com.pelvador.dispatchswitch;
  * released in finalize, so its lifetime follows garbage collection of this Java object.
  */
 public class DispatchSwitch extends JniObject {
-    private static DispatchSwitch mDispatchSwitch;
+    private static volatile DispatchSwitch mDispatchSwitch;
 
     static {
         // The native library must be loaded before any native method runs, which is why this
@@ -28,8 +28,8 @@ public class DispatchSwitch extends JniObject {
     }
 
     /**
-     * Double-checked lazy creation; the field is not volatile, so another thread may observe a
-     * reference before construction completes.
+     * Double-checked lazy creation; the field is volatile, so no thread sees a reference before
+     * construction completes.
      */
     public static DispatchSwitch getInstance() {
         if (mDispatchSwitch == null) {

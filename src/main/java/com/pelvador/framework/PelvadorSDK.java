@@ -193,9 +193,8 @@ public final class PelvadorSDK {
         try {
             JSONObject jsonObject = new JSONObject(userInfo);
             String newUserId = jsonObject.optString("third_party_user_id");
-            // This checks the current id, not the new one; an empty third_party_user_id in the
-            // JSON replaces mUserId.
-            if (TextUtils.isEmpty(mUserId)) {
+            // JSON without a third_party_user_id leaves mUserId as it is.
+            if (TextUtils.isEmpty(newUserId)) {
                 return false;
             }
             if (!isEnable()) {
@@ -232,6 +231,10 @@ public final class PelvadorSDK {
             // false is returned.
             if (mUserId.equals(newUserId)) {
                 mUserInfo = userInfo;
+                if (!isEnable()) {
+                    L.e(TAG, "SDK初始化失败，消息服务将不可用！");
+                    return false;
+                }
                 mService.updateUserInfo(mUserInfo);
                 return true;
             }
@@ -317,8 +320,10 @@ public final class PelvadorSDK {
     }
 
     public void destory() {
-        // Throws if the service was never bound, since mConnection is then null.
-        mContext.unbindService(mConnection);
+        // Only a bound service is unbound; mConnection is null when it never was.
+        if (mConnection != null) {
+            mContext.unbindService(mConnection);
+        }
         L.i(TAG, "SDK destory！");
     }
 

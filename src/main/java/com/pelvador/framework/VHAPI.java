@@ -109,8 +109,7 @@ public final class VHAPI {
         FormBody.Builder build = getBaseBuilder("pelvador");
         // Runs synchronously with execute, so this must not be called on the Android main thread.
         Call call = getOkHttpClient().newCall(getRequest("v1/init/start", build.build()));
-        try {
-            Response response = call.execute();
+        try (Response response = call.execute()) {
             // A non-2xx response falls through to return null just like an IOException.
             if (response.isSuccessful()) {
                 String result = response.body().string();
@@ -201,9 +200,7 @@ public final class VHAPI {
 
         @Override
         public void writeTo(BufferedSink sink) throws IOException {
-            try {
-                Source source;
-                source = Okio.source(file);
+            try (Source source = Okio.source(file)) {
                 Buffer buf = new Buffer();
                 // One-element array so the posted Runnables can share and decrement a running
                 // count; each runs on the main thread in posting order, so the count stays
@@ -226,6 +223,8 @@ public final class VHAPI {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // The failure reaches the call, so a cut upload is not sent as a whole one.
+                throw e;
             }
         }
 

@@ -18,8 +18,8 @@ public class PelvadorLiveApi extends JniObject {
     }
 
     // 推流和拉流使用同一个库，这里提供静态的实例。
-    private static PelvadorLiveApi mNativeLivePush = null;
-    private static PelvadorLiveApi mNativeLivePlayer = null;
+    private static volatile PelvadorLiveApi mNativeLivePush = null;
+    private static volatile PelvadorLiveApi mNativeLivePlayer = null;
 
     // Loads the native libraries when the class is initialized.
     static {

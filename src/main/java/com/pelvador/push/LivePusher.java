@@ -206,12 +206,21 @@ public class LivePusher implements IVHLivePusher {
         if (mAudioCapture != null) {
             int r = mAudioCapture.startCapture();
             if (r != -1) {
+                if (mVideoCapture != null) {
+                    mVideoCapture.stopCapture();
+                }
                 sendError(3, r, "音频采集启动失败");
                 return;
             }
         }
         // State is set to START once publishing is requested, before the connected event arrives.
         if (0 != mApi.SetParam(mConfigParam, PelvadorLiveApi.LiveCreateType.kLivePublish.getValue())) {
+            if (mVideoCapture != null) {
+                mVideoCapture.stopCapture();
+            }
+            if (mAudioCapture != null) {
+                mAudioCapture.stopCapture();
+            }
             sendError(2, 3, "直播参数有误");
             return;
         }

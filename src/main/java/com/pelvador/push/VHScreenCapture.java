@@ -24,6 +24,7 @@ public class VHScreenCapture implements IVHCapture {
     private MediaProjection mMediaProjection;
     private ImageReader mImgReader;
     private Thread captureThread;
+    private Runnable captureTask;
     private AtomicBoolean mQuit = new AtomicBoolean(false);
     private AtomicBoolean mIsStart = new AtomicBoolean(false);
     private VirtualDisplay mVirtualDisplay = null;
@@ -58,7 +59,7 @@ public class VHScreenCapture implements IVHCapture {
         outputData = new byte[mWidth * mHeight * 3 / 2];
         pushData = new byte[mWidth * mHeight * 3 / 2];
         mCircleQueue = new CircleQueue(3);
-        captureThread = new Thread(new Runnable() {
+        captureThread = new Thread(captureTask = new Runnable() {
             @Override
             public void run() {
                 // Target interval per frame; at 25 fps that is 39 ms.
@@ -105,8 +106,12 @@ public class VHScreenCapture implements IVHCapture {
             case IDLE:
             case STOP:
                 if (!mIsStart.get()) {
-                    // A Thread can only be started once, so starting again after stopCapture
-                    // throws and this object cannot restart.
+                    // A Thread can only be started once, so a start after stopCapture runs the
+                    // push loop on a new one.
+                    if (captureThread.getState() != Thread.State.NEW) {
+                        captureThread = new Thread(captureTask);
+                    }
+                    mQuit.set(false);
                     captureThread.start();
                     initImageReader();
                     createVirtualDisplay();
@@ -128,9 +133,14 @@ public class VHScreenCapture implements IVHCapture {
     @Override
     public int stopCapture() {
         // Stopping also releases the projection and reader; the quit flag ends the push loop after
-        // its current iteration.
+        // its current iteration, which is waited for so a later start does not meet it.
         releaseCapture();
         mQuit.set(true);
+        try {
+            captureThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         mIsStart.set(false);
         // -1 means success to the caller.
         return -1;

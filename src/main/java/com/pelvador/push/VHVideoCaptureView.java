@@ -295,7 +295,10 @@ public class VHVideoCaptureView extends SurfaceView implements IVHVideoCapture {
     @Override
     public void setFilterEnable(boolean enable) {
         this.filterEnable = enable;
-        mRenderer.setFilterEnable(this.filterEnable);
+        // Before init there is no renderer yet; init hands it the stored value.
+        if (mRenderer != null) {
+            mRenderer.setFilterEnable(this.filterEnable);
+        }
     }
 
     public int getBeautifyLevel() {
@@ -305,7 +308,9 @@ public class VHVideoCaptureView extends SurfaceView implements IVHVideoCapture {
     @Override
     public void setBeautyLevel(int level) {
         this.filterLevel = level;
-        mRenderer.setBeautifyLevel(this.filterLevel);
+        if (mRenderer != null) {
+            mRenderer.setBeautifyLevel(this.filterLevel);
+        }
     }
 
 
@@ -505,6 +510,7 @@ public class VHVideoCaptureView extends SurfaceView implements IVHVideoCapture {
         } catch (IOException e) {
             e.printStackTrace();
             mCamera.release();
+            mCamera = null;
             mCameraEnable = false;
             return mCameraEnable;
         }
@@ -549,11 +555,13 @@ public class VHVideoCaptureView extends SurfaceView implements IVHVideoCapture {
     public boolean onTouchEvent(MotionEvent event) {
         if (mGestureEnable && mCameraEnable) {
             // Only two-finger events reach the scale detector, and everything else goes to the
-            // default SurfaceView handling. Gestures are ignored while disabled or when the camera
-            // failed to open.
+            // default SurfaceView handling but is taken, so a second finger still arrives here.
+            // Gestures are ignored while disabled or when the camera failed to open.
             if (event.getPointerCount() == 2) {//缩放或放大
                 return mScaleGestureDetector.onTouchEvent(event);
             }
+            super.onTouchEvent(event);
+            return true;
         }
         return super.onTouchEvent(event);
     }

@@ -1,6 +1,7 @@
 package com.pelvador.framework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,8 +20,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -60,10 +63,22 @@ public class PelvadorSDKTest {
         assertEquals(1, a.msgs.size());
         assertEquals("to a", new JSONObject(a.msgs.get(0)).getString("data"));
 
+        assertFalse(sdk.setUserInfo("{\"name\":\"B\"}"));
+        assertEquals(user, sdk.getmUserId());
         assertTrue(sdk.setUserInfo("{\"third_party_user_id\":\"u2\",\"name\":\"B\"}"));
         await(() -> SdkApi.members("ch-a").equals(Collections.singletonList("u2")));
         assertTrue(sdk.leave(a));
         await(() -> SdkApi.members("ch-a").isEmpty());
+    }
+
+    /** Before its service is bound the SDK refuses a user info update, and destory has nothing to unbind. */
+    @Test
+    public void unboundSdkRefusesUpdateAndDestroysQuietly() {
+        PelvadorSDK unbound = ReflectionHelpers.callConstructor(PelvadorSDK.class);
+        unbound.setStartService(false);
+        unbound.init(RuntimeEnvironment.getApplication(), "pelvador-demo", "u1");
+        assertFalse(unbound.updateUserInfo("{\"third_party_user_id\":\"u1\",\"name\":\"B\"}"));
+        unbound.destory();
     }
 
     @Test

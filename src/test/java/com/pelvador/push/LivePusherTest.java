@@ -11,6 +11,7 @@ import android.hardware.Camera;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -138,6 +139,8 @@ public class LivePusherTest {
         FrameLayout parent = new FrameLayout(activity);
         parent.addView(view, new FrameLayout.LayoutParams(-1, -1));
         activity.setContentView(parent, new ViewGroup.LayoutParams(1000, 1000));
+        view.setBeautyLevel(3); // kept for init
+        view.setFilterEnable(false);
         view.init(new VHLivePushConfig(2));
         assertEquals(1, view.switchCamera());
         assertFalse(view.changeFlash(true));
@@ -153,6 +156,8 @@ public class LivePusherTest {
         camera.setParameters(p);
         view.setZoom(3);
         assertEquals(3, camera.getParameters().getZoom());
+        // the first finger is taken, so a second one's pinch reaches the view
+        assertTrue(view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0)));
 
         shadowOf(Looper.getMainLooper()).idle();
         view.setCameraDrawMode(1);
@@ -193,6 +198,10 @@ public class LivePusherTest {
         await(() -> Ingest.bytes("R-screen") > 0 && broadcasts().contains(0));
         service.stop();
         await(() -> broadcasts().contains(1) && seen.stream().anyMatch(o -> o.toString().contains("live_over")));
+        long stopped = Ingest.bytes("R-screen");
+        service.start("R-screen", StubServer.sign("sdk", "R-screen"), new VHLivePushConfig(0), projection);
+        await(() -> Ingest.bytes("R-screen") > stopped);
+        service.stop();
     }
 
     private List<Integer> broadcasts() {

@@ -391,7 +391,8 @@ public class PelvadorConnectService extends Service {
         // Unbinding stops the timer first so it cannot reconnect what is being closed.
         stopProtect();
         disConnect();
-        return super.onUnbind(intent);
+        // true asks for onRebind when a client binds again, which runs init once more.
+        return true;
     }
 
     @Override

@@ -230,7 +230,7 @@ public class VHScreenRecordService extends Service {
                     if (code == 200) {
                         JSONObject data = json.optJSONObject("data");
                         JSONObject publishServer = data.optJSONObject("publish_server");
-                        data.optJSONObject("log_info");
+                        JSONObject logInfoObject = data.optJSONObject("log_info");
                         DispatchParam item = new DispatchParam();
                         JSONArray domains = publishServer.optJSONArray("publish_domainname");
                         List<String> urls = new ArrayList<>();
@@ -252,6 +252,9 @@ public class VHScreenRecordService extends Service {
                         // rely on them.
                         mRoomId = roomid;
                         LogInfo.getInstance().roomId = mRoomId;
+                        if (logInfoObject != null) {
+                            LogInfo.getInstance().initBaseData(logInfoObject);
+                        }
                         mAccessToken = accesstoken;
                         // The push URL is built from the first domain plus the publish args; see
                         // DispatchParam.getURL for an example.

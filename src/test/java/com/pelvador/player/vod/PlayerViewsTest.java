@@ -45,12 +45,12 @@ public class PlayerViewsTest {
     @Test
     public void videoPlayerViewPlaysScreenshotsAndMarks() {
         VHVideoPlayerView view = new VHVideoPlayerView(activity);
-        activity.setContentView(view);
         assertTrue(view.init(16, 16));
         List<Bitmap> shots = new CopyOnWriteArrayList<>();
         view.takeVideoScreenshot(shots::add);
         byte[] yv12 = new byte[16 * 16 * 3 / 2];
-        view.play(yv12, 16, 16);
+        view.play(yv12, 16, 16); // detached: the shot waits for the attach
+        activity.setContentView(view);
         view.play(yv12, 16, 16);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shots.size());

@@ -144,9 +144,9 @@ public class VHVideoPlayerView extends FrameLayout implements IVHVideoPlayer {
         //截屏
         if (screenShot) {
             // The frame array is captured by the posted task, so the caller must not reuse that
-            // buffer before the conversion runs on the handler thread. getHandler is null while
-            // the view is detached.
-            getHandler().post(new Runnable() {
+            // buffer before the conversion runs on the handler thread. While the view is detached
+            // the task waits until it is attached again.
+            post(new Runnable() {
                 @Override
                 public void run() {
                     if (callback!=null)
