@@ -897,6 +897,7 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        broadcastPresent.unSubscribe();
         if (pusher != null) {
             pusher.release();
         }

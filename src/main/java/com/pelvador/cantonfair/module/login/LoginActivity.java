@@ -331,6 +331,7 @@ public class LoginActivity extends BaseActivity implements ILoginContract.ILogin
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        userLogin.unSubscribe();
         if (mCount != null) {
             mCount.cancel();
         }

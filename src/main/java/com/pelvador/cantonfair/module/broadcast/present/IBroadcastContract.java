@@ -44,5 +44,7 @@ public interface IBroadcastContract {
         void starPlay(Map<String, String> params);
         void endPlay(Map<String, String> params);
         void pushPro(Map<String, String> params);
+
+        void unSubscribe();
     }
 }
