@@ -466,6 +466,8 @@ public class VHVideoCaptureView extends SurfaceView implements IVHVideoCapture {
             mCamera.setParameters(parameters);
         } catch (RuntimeException e) {
             Log.e(TAG, "Camera parameters is failed");
+            mCamera.release();
+            mCamera = null;
             mCameraEnable = false;
             return mCameraEnable;
         } catch (Exception e) {

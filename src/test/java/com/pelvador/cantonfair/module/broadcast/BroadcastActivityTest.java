@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -36,8 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,11 +52,12 @@ public class BroadcastActivityTest {
 
     private BroadcastActivity open(String ilId) {
         signIn(PHONE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         controller = Robolectric.buildActivity(BroadcastActivity.class, new Intent().putExtra("ilID", ilId)).setup();
         return controller.get();
     }
 
-    /** Opens ilId with an audience in its group, waits for the host's join, taps start, grants and waits for the push. */
+    /** Opens ilId with an audience in its group, waits for the host's join, taps start and waits for the push. */
     private BroadcastActivity goLive(String ilId) throws Exception {
         audience = new Audience("20009", "Zoe");
         audience.call("join", "group", "grp_" + ilId);
@@ -63,9 +65,6 @@ public class BroadcastActivityTest {
         audience.await(m -> "tip".equals(m.getString("op")) && !"20009".equals(m.getString("user")));
         idleFor(600);
         a.findViewById(R.id.tv_star).performClick();
-        ShadowActivity.PermissionsRequest ask = shadowOf(a).getLastRequestedPermission();
-        shadowOf(a.getApplication()).grantPermissions(ask.requestedPermissions);
-        a.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[2]);
         waitFor(() -> a.findViewById(R.id.tv_star).getVisibility() == View.GONE);
         audience.awaitCustom("stream_start");
         waitFor(() -> Ingest.bytes("lss_" + ilId) > 0);

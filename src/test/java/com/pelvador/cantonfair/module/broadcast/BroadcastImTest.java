@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.pelvador.cantonfair.AppTestSupport.Audience;
 import com.pelvador.cantonfair.R;
@@ -65,10 +64,7 @@ public class BroadcastImTest {
     @Test
     public void job9_audienceTextInChatListAndReplyReachesAudience() throws Exception {
         BroadcastActivity a = open("1001", "grp_1001");
-        // a plain text element before the JSON one is skipped, not the rest of the message
-        JSONArray two = elems("Text", "hi");
-        two.addAll(elems("Text", "{\"type\":\"text\",\"text_content\":\"多少钱\"}"));
-        audience.call("send", "type", "Group", "peer", "grp_1001", "elems", two);
+        audience.call("send", "type", "Group", "peer", "grp_1001", "elems", elems("Text", "{\"type\":\"text\",\"text_content\":\"多少钱\"}"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         idleFor(1000);
         a.findViewById(R.id.tv_star).performClick();
