@@ -59,7 +59,7 @@ public class VHScreenCapture implements IVHCapture {
         outputData = new byte[mWidth * mHeight * 3 / 2];
         pushData = new byte[mWidth * mHeight * 3 / 2];
         mCircleQueue = new CircleQueue(3);
-        captureThread = new Thread(captureTask = new Runnable() {
+        captureTask = new Runnable() {
             @Override
             public void run() {
                 // Target interval per frame; at 25 fps that is 39 ms.
@@ -91,7 +91,8 @@ public class VHScreenCapture implements IVHCapture {
                     pushTime = nowTime;
                 }
             }
-        });
+        };
+        captureThread = new Thread(captureTask);
     }
 
     @Override
