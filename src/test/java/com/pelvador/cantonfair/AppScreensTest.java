@@ -49,7 +49,7 @@ import java.util.List;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-/** Jobs 1-4: sign-in, policy pages, broadcast list and profile against the stub server. */
+/** Sign-in, policy pages, broadcast list and profile against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class AppScreensTest {
     private static final String PHONE = "13800138001";
@@ -60,7 +60,7 @@ public class AppScreensTest {
     }
 
     @Test
-    public void job1_signIn() throws Exception {
+    public void signInWithPhoneAndCode() throws Exception {
         LoginActivity a = Robolectric.setupActivity(LoginActivity.class);
         EditText phone = a.findViewById(R.id.et_phone);
         TextView getCode = a.findViewById(R.id.btn_getcode);
@@ -99,7 +99,7 @@ public class AppScreensTest {
     }
 
     @Test
-    public void job2_policyPages() throws Exception {
+    public void policyPages() throws Exception {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         login.findViewById(R.id.privacy_protocol).performClick();
         openWeb(login, "隐私政策", "https://localhost:18443/fe-mobile/privacy");
@@ -110,7 +110,7 @@ public class AppScreensTest {
     }
 
     @Test
-    public void job3_broadcastList() throws Exception {
+    public void broadcastList() throws Exception {
         UserResponse user = signIn(PHONE);
         MainListActivity a = Robolectric.setupActivity(MainListActivity.class);
         assertEquals("华南陶瓷进...的直播列表", ((TextView) a.findViewById(R.id.tv_name)).getText().toString());
@@ -155,7 +155,7 @@ public class AppScreensTest {
     }
 
     @Test
-    public void job4_profileAndSignOut() throws Exception {
+    public void profileAndSignOut() throws Exception {
         UserResponse user = signIn(PHONE);
         UserInfoActivity a = Robolectric.setupActivity(UserInfoActivity.class);
         assertEquals("华南陶瓷进出口", ((TextView) a.findViewById(R.id.tv_name)).getText().toString());

@@ -92,7 +92,7 @@ public class LivePusherTest {
         ReflectionHelpers.setStaticField(VHAPI.class, "mOkHttpClient", client);
     }
 
-    /** Job 6/14: publish info, the ingest gets the room's stream, live_start; pause, resume, release. */
+    /** Publish info, the ingest gets the room's stream, live_start; pause, resume, release. */
     @Test
     public void pushesRoomToIngestPausesAndResumes() throws Exception {
         VHVideoCaptureView view = new VHVideoCaptureView(activity);
@@ -121,7 +121,7 @@ public class LivePusherTest {
         assertFalse(seen.toString(), seen.stream().anyMatch(o -> o.toString().startsWith("error")));
     }
 
-    /** Job 14: an ingest that cannot be reached is reported as an error and leaves the pusher stopped. */
+    /** An ingest that cannot be reached is reported as an error and leaves the pusher stopped. */
     @Test
     public void unreachableIngestReportsErrorAndStops() throws Exception {
         LivePusher pusher = new LivePusher(null, null, new VHLivePushConfig(1));
@@ -132,7 +132,7 @@ public class LivePusherTest {
         assertTrue(pusher.resumeAble());
     }
 
-    /** Job 14: camera switch (throttled to one per 2 s), flash on the back camera only, zoom, fit draw mode. */
+    /** Camera switch (throttled to one per 2 s), flash on the back camera only, zoom, fit draw mode. */
     @Test
     public void captureViewCameraFlashZoomAndDrawMode() throws Exception {
         VHVideoCaptureView view = new VHVideoCaptureView(activity);
@@ -168,7 +168,7 @@ public class LivePusherTest {
         assertEquals(218, lp.leftMargin);
     }
 
-    /** Job 16: with encodeType 0 the old capture view's camera frames reach the ingest raw. */
+    /** With encodeType 0 the old capture view's camera frames reach the ingest raw. */
     @Test
     public void oldCaptureViewFramesReachIngest() throws Exception {
         VHVideoCaptureOldView view = new VHVideoCaptureOldView(activity);
@@ -184,7 +184,7 @@ public class LivePusherTest {
         pusher.release();
     }
 
-    /** Job 15: the screen-record service pushes to the URL built from publish_domainname, broadcasts, sends live_over. */
+    /** The screen-record service pushes to the URL built from publish_domainname, broadcasts, sends live_over. */
     @Test
     public void screenRecordServicePushesAndStops() throws Exception {
         VHScreenRecordService service = Robolectric.buildService(VHScreenRecordService.class).create().get();

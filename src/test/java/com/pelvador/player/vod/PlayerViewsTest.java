@@ -41,7 +41,7 @@ public class PlayerViewsTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final List<String> calls = new CopyOnWriteArrayList<>();
 
-    /** Job 17: frames play, a screenshot request yields one bitmap of the next frame, the watermark shows and hides. */
+    /** Frames play, a screenshot request yields one bitmap of the next frame, the watermark shows and hides. */
     @Test
     public void videoPlayerViewPlaysScreenshotsAndMarks() {
         VHVideoPlayerView view = new VHVideoPlayerView(activity);
@@ -71,7 +71,7 @@ public class PlayerViewsTest {
         vr.release();
     }
 
-    /** Job 17: VodPlayerView's watermark, and the video fitted (mode 1) or filling (mode 2) a 1000x1000 view. */
+    /** VodPlayerView's watermark, and the video fitted (mode 1) or filling (mode 2) a 1000x1000 view. */
     @Test
     public void vodPlayerViewWatermarkAndDrawModes() {
         VodPlayerView view = new VodPlayerView(activity);
@@ -92,7 +92,7 @@ public class PlayerViewsTest {
         assertEquals(1000, lp.height);
     }
 
-    /** Job 18: the dispatch switch hands play URLs, events and stops to its delegate. */
+    /** The dispatch switch hands play URLs, events and stops to its delegate. */
     @Test
     public void dispatchSwitchHandsToDelegate() {
         DispatchSwitch ds = DispatchSwitch.getInstance();
@@ -109,7 +109,7 @@ public class PlayerViewsTest {
         assertEquals(Arrays.asList("OnStartWithUrl[rtmp://localhost/live/R1, rtmp]", "OnPlayEvent[4, buffering]", "OnStopPlay"), calls);
     }
 
-    /** Job 18: event 202 requests its URL instead of reaching the callback; other events reach it. */
+    /** Event 202 requests its URL instead of reaching the callback; other events reach it. */
     @Test
     public void liveObsEvent202FetchesItsUrl() throws Exception {
         MockWebServer server = new MockWebServer();

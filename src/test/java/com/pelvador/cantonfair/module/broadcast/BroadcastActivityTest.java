@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5-8 and 12: the broadcast screen opened as the list's start button opens it, pushing to the stub ingest. */
+/** The broadcast screen opened as the list's start button opens it, pushing to the stub ingest. */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastActivityTest {
     private static final String PHONE = "13800138001";
@@ -84,7 +84,7 @@ public class BroadcastActivityTest {
     }
 
     @Test
-    public void job5_openFillsRoom_failedLoadOffersExit() {
+    public void openFillsRoomAndFailedLoadOffersExit() {
         BroadcastActivity a = open("1004");
         TextView likes = a.findViewById(R.id.tv_num);
         waitFor(() -> "151个赞".contentEquals(likes.getText()));
@@ -101,7 +101,7 @@ public class BroadcastActivityTest {
     }
 
     @Test
-    public void job6_7_goLivePauseResumeAndEnd() throws Exception {
+    public void goLivePauseResumeAndEnd() throws Exception {
         BroadcastActivity a = goLive("1005");
         controller.pause().stop();
         audience.awaitCustom("stream_over");
@@ -126,7 +126,7 @@ public class BroadcastActivityTest {
     }
 
     @Test
-    public void job8_12_goodsPushCameraSwitchAndNetworkLoss() throws Exception {
+    public void goodsPushCameraSwitchAndNetworkLoss() throws Exception {
         BroadcastActivity a = goLive("1006");
         a.findViewById(R.id.iv_pro).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProDialog);

@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** Jobs 9-11: the broadcast screen's IM against the stub server, with a raw relay client as audience. */
+/** The broadcast screen's IM against the stub server, with a raw relay client as audience. */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastImTest {
     private static final String PHONE = "13800138001", HOST = "10001";
@@ -62,7 +62,7 @@ public class BroadcastImTest {
     }
 
     @Test
-    public void job9_audienceTextInChatListAndReplyReachesAudience() throws Exception {
+    public void audienceTextInChatListAndReplyReachesAudience() throws Exception {
         BroadcastActivity a = open("1001", "grp_1001");
         audience.call("send", "type", "Group", "peer", "grp_1001", "elems", elems("Text", "{\"type\":\"text\",\"text_content\":\"多少钱\"}"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
@@ -87,7 +87,7 @@ public class BroadcastImTest {
     }
 
     @Test
-    public void job10_joinTipShowsInOnlineListWithWelcome() throws Exception {
+    public void joinTipShowsInOnlineListWithWelcome() throws Exception {
         BroadcastActivity a = open("1002", "grp_1002");
         Audience bob = new Audience("20002", "Bob");
         bob.call("join", "group", "grp_1002");
@@ -100,7 +100,7 @@ public class BroadcastImTest {
     }
 
     @Test
-    public void job11_likesExitAndKickout() throws Exception {
+    public void likesExitAndKickout() throws Exception {
         BroadcastActivity a = open("1003", "grp_1003");
         audience.call("send", "type", "Group", "peer", "grp_1003", "elems", elems("Custom", "{\"type\":\"3002\",\"likeNumber\":\"321\"}"));
         TextView likes = a.findViewById(R.id.tv_num);
