@@ -159,7 +159,7 @@ public final class PelvadorSDK {
         LogReporter.getInstance().setUserid(userId);
         // The user id is reported to logging even when it is empty or the service is unavailable,
         // before any checks run.
-        LogReporter.getInstance().onCollection("2008", (JSONObject) null);
+        LogReporter.getInstance().onCollection("2008", null);
         if (TextUtils.isEmpty(userId)) {
             return false;
         }
@@ -206,7 +206,7 @@ public final class PelvadorSDK {
             } else {
                 mUserId = newUserId;
                 LogReporter.getInstance().setUserid(newUserId);
-                LogReporter.getInstance().onCollection("2008", (JSONObject) null);
+                LogReporter.getInstance().onCollection("2008", null);
                 mService.setUserInfo(mUserInfo);
             }
             return true;

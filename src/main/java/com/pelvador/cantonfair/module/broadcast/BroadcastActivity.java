@@ -156,9 +156,9 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
         // the id this page was opened with; a missing extra leaves it null and the requests go out
         // with a null il_id.
         ilID = getIntent().getStringExtra("ilID");
-        ivClose = (ImageView) findViewById(R.id.iv_close);
-        captureView = (VHVideoCaptureView) findViewById(R.id.captureView);
-        chatRecyclerView = (RecyclerView) findViewById(R.id.recycle_view);
+        ivClose = findViewById(R.id.iv_close);
+        captureView = findViewById(R.id.captureView);
+        chatRecyclerView = findViewById(R.id.recycle_view);
         chatRecyclerView.setLayoutManager(new LinearLayoutManager(mContext));
         onlineAdapter = new OnlineAdapter();
         chatRecyclerView.setAdapter(onlineAdapter);
@@ -168,13 +168,13 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
         //设置采集画面方向
         captureView.setCameraDrawMode(1);
         captureView.switchCamera();
-        ivCamera = (ImageView) findViewById(R.id.iv_camera);
-        ivChat = (ImageView) findViewById(R.id.iv_chat);
-        ivPro = (ImageView) findViewById(R.id.iv_pro);
-        tvName = (TextView) findViewById(R.id.tv_name);
-        tvNum = (TextView) findViewById(R.id.tv_num);
-        ivAvatar = (ImageView) findViewById(R.id.iv_avatar);
-        tvStar = (TextView) findViewById(R.id.tv_star);
+        ivCamera = findViewById(R.id.iv_camera);
+        ivChat = findViewById(R.id.iv_chat);
+        ivPro = findViewById(R.id.iv_pro);
+        tvName = findViewById(R.id.tv_name);
+        tvNum = findViewById(R.id.tv_num);
+        ivAvatar = findViewById(R.id.iv_avatar);
+        tvStar = findViewById(R.id.tv_star);
 
         ivCamera.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -34,7 +34,7 @@ public class LoginPresent extends HostBasePresent implements ILoginContract.ILog
         // success value itself is not used.
         addSubscribe(ApiFactory.getApiSingleton().getVerificationCode(AppConstants.getRequestBody(map))
                 .compose(ResponseTransformer.<String>handleResult())
-                .compose(SchedulerProvider.<String>getInstance().<String>applySchedulers())
+                .compose(SchedulerProvider.getInstance().<String>applySchedulers())
                 .subscribe(result -> loginView.getVerificationCodeFinish(),
                         new Consumer<Throwable>() {
                             @Override
@@ -53,7 +53,7 @@ public class LoginPresent extends HostBasePresent implements ILoginContract.ILog
         // screen.
         addSubscribe(ApiFactory.getApiSingleton().login(AppConstants.getRequestBody(map))
                 .compose(ResponseTransformer.<UserResponse>handleResult())
-                .compose(SchedulerProvider.<UserResponse>getInstance().<UserResponse>applySchedulers())
+                .compose(SchedulerProvider.getInstance().<UserResponse>applySchedulers())
                 .subscribe(new Consumer<UserResponse>() {
                                @Override
                                public void accept(UserResponse userResponse) {

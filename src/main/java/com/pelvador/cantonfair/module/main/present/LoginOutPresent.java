@@ -30,7 +30,7 @@ public class LoginOutPresent extends HostBasePresent implements ILoginOutContrac
         // The request body is built from null, so sign-out sends no parameters of its own.
         addSubscribe(ApiFactory.getApiSingleton().loginout(AppConstants.getRequestBody(null))
                 .compose(ResponseTransformer.<String>handleResult())
-                .compose(SchedulerProvider.<String>getInstance().<String>applySchedulers())
+                .compose(SchedulerProvider.getInstance().<String>applySchedulers())
                 .subscribe(new Consumer<String>() {
                                @Override
                                public void accept(String s) {

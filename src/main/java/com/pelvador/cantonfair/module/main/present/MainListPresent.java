@@ -37,7 +37,7 @@ public class MainListPresent extends HostBasePresent implements IMainListContrac
         unSubscribe();
         addSubscribe(ApiFactory.getApiSingleton().getBroadcastList(AppConstants.getRequestBody(map))
                 .compose(ResponseTransformer.<MainListResponse>handleResult())
-                .compose(SchedulerProvider.<MainListResponse>getInstance().<MainListResponse>applySchedulers())
+                .compose(SchedulerProvider.getInstance().<MainListResponse>applySchedulers())
                 .subscribe(new Consumer<MainListResponse>() {
                                @Override
                                public void accept(MainListResponse mainListResponse) {
