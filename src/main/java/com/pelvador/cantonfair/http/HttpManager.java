@@ -86,8 +86,7 @@ public class HttpManager {
         Object[] keys = hashMap.keySet().toArray();
         // Keys are sorted so the signature does not depend on HashMap iteration order.
         Arrays.sort(keys);
-        String sign;
-        sign = secretKey;
+        String sign = secretKey;
         for (int i = 0; i < keys.length; i++) {
             // Keys and values are joined with no separator, e.g. {a=1, b=2} gives key+"a1b2"+key
             // before hashing.
@@ -109,13 +108,9 @@ public class HttpManager {
         HashMap<String, String> hashMap = getParam(body);
 
         FormBody.Builder builder= new FormBody.Builder();
-        String buffer = "";
         for (String key : hashMap.keySet()){
-            // Built but never read.
-            buffer = buffer + key + ":" + hashMap.get(key)+" ";
             builder.add(key, hashMap.get(key));
         }
-        RequestBody requestBody = builder.build();
-        return requestBody;
+        return builder.build();
     }
 }

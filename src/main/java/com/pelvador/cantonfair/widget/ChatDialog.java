@@ -196,9 +196,8 @@ public class ChatDialog extends BaseDialog {
                 data.setNick_name(UserManger.getUserResponseName());
                 data.setAvatar(UserManger.getUserResponsePic());
                 // The listener gets the toString form of the message, not the object.
-                String vale = data.toString();
                 if (mListener != null) {
-                    mListener.onClick(vale);
+                    mListener.onClick(data.toString());
                 }
                 // The keyboard is hidden before clearing, and the text is cleared only after the
                 // listener returns.
