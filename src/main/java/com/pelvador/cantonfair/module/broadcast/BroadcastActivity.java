@@ -750,20 +750,19 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
             // handled; returning false still lets other listeners see the messages.
             for (int k = 0; k < msgs.size(); k++) {
                 TIMMessage msg = msgs.get(k);
-                TIMConversation conversationT = msg.getConversation();
-                conversationT.getPeer();
+                TIMConversation msgConversation = msg.getConversation();
                 // A one-to-one custom user_kickout aimed at this user and token logs the host out;
                 // it is checked before the group filter because it does not come from the chat
                 // group.
-                if (conversationT.getType() == TIMConversationType.C2C) {
+                if (msgConversation.getType() == TIMConversationType.C2C) {
                     TIMElem elem = msg.getElement(0);
                     if (elem.getType() == TIMElemType.Custom) {
                         TIMCustomElem timCustomElem = (TIMCustomElem) elem;
-                        String msgId = new String(timCustomElem.getData());
-                        if (!msgId.contains("{")) {
+                        String msgText = new String(timCustomElem.getData());
+                        if (!msgText.contains("{")) {
                             continue;
                         }
-                        ChatMsgData msgData = parseChatMsg(msgId);
+                        ChatMsgData msgData = parseChatMsg(msgText);
                         if (msgData != null && "user_kickout".equals(msgData.getType()) && TextUtils.equals(UserManger.getUserResponseToken(), msgData.getOld_token()) && TextUtils.equals(UserManger.getUserResponseId(), msgData.getTarget_id())) {
                             baseShowToast("您已在其他地方登录!");
                             UserManger.liveOut();
@@ -772,7 +771,7 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
                     }
                 }
                 // Only messages from this room's group are handled past this point.
-                if (TextUtils.isEmpty(chatId) || !chatId.equals(conversationT.getPeer())) {
+                if (TextUtils.isEmpty(chatId) || !chatId.equals(msgConversation.getPeer())) {
                     continue;
                 }
                 for (int i = 0; i < msg.getElementCount(); i++) {
@@ -781,11 +780,11 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
                     String from = msg.getSender();
                     if (type == TIMElemType.Text) {
                         TIMTextElem timTextElem = (TIMTextElem) elem;
-                        String msgId = timTextElem.getText();
-                        if (!msgId.contains("{")) {
+                        String msgText = timTextElem.getText();
+                        if (!msgText.contains("{")) {
                             continue;
                         }
-                        ChatMsgData chatMsgData = parseChatMsg(msgId);
+                        ChatMsgData chatMsgData = parseChatMsg(msgText);
                         if (chatMsgData == null || !"text".equals(chatMsgData.getType())) {
                             continue;
                         }
@@ -815,11 +814,11 @@ public class BroadcastActivity extends BaseActivity implements IBroadcastContrac
                         updateChatList(chatMsgData);
                     } else if (type == TIMElemType.Custom) {
                         TIMCustomElem timCustomElem = (TIMCustomElem) elem;
-                        String msgId = new String(timCustomElem.getData());
-                        if (!msgId.contains("{")) {
+                        String msgText = new String(timCustomElem.getData());
+                        if (!msgText.contains("{")) {
                             continue;
                         }
-                        ChatMsgData msgData = parseChatMsg(msgId);
+                        ChatMsgData msgData = parseChatMsg(msgText);
                         if (msgData == null) {
                             continue;
                         }

@@ -50,14 +50,14 @@ public class LoginActivity extends BaseActivity implements ILoginContract.ILogin
      * Eleven digits: a 1, then 3 to 9, then nine more digits; e.g. 13812345678 matches,
      * 12812345678 and 1381234567 do not.
      */
-    private static final String mPhoneRegex = "^(1[3-9])\\d{9}$";
-    private static final int M_NICKNAME_MAX_LENGTH = 16;
+    private static final String PHONE_REGEX = "^(1[3-9])\\d{9}$";
+    private static final int NICKNAME_MAX_LENGTH = 16;
 
-    private LoginPresent userLogin;
+    private LoginPresent loginPresent;
 
     /**
      * The presenter must exist before super.onCreate, because the base class is expected to call
-     * initView from there and the click handlers use userLogin; setContentView comes first so
+     * initView from there and the click handlers use loginPresent; setContentView comes first so
      * findViewById in initView finds the views.
      */
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,7 +90,6 @@ public class LoginActivity extends BaseActivity implements ILoginContract.ILogin
 
             @Override
             public void afterTextChanged(Editable editable) {
-                String content = editable.toString();
             }
         });
 
@@ -164,7 +163,7 @@ public class LoginActivity extends BaseActivity implements ILoginContract.ILogin
             focusView.requestFocus();
         } else {
             // Request a verification code and start the countdown.
-            userLogin.getVerificationCode(verificationCodeParams(phone));
+            loginPresent.getVerificationCode(verificationCodeParams(phone));
             // The countdown starts as soon as the request is sent, not when it succeeds, so a
             // failed send still locks the button for the full minute.
             startCountDown();
@@ -225,7 +224,7 @@ public class LoginActivity extends BaseActivity implements ILoginContract.ILogin
             findViewById(R.id.ll).startAnimation(animation);
         } else {
             // Perform the login request.
-            userLogin.userLogin(loginParams(phone, code));
+            loginPresent.userLogin(loginParams(phone, code));
         }
     }
 
@@ -265,7 +264,7 @@ public class LoginActivity extends BaseActivity implements ILoginContract.ILogin
         }
         // matches requires the whole string to fit, so surrounding spaces or a leading + make the
         // number invalid.
-        Pattern p = Pattern.compile(mPhoneRegex);
+        Pattern p = Pattern.compile(PHONE_REGEX);
         Matcher m = p.matcher(phone);
         if (!m.matches()) {
             if (isTip) {
@@ -298,7 +297,7 @@ public class LoginActivity extends BaseActivity implements ILoginContract.ILogin
 
     @Override
     public void setPresenter(ILoginContract.ILoginPresent iLoginPresent) {
-        userLogin = (LoginPresent) iLoginPresent;
+        loginPresent = (LoginPresent) iLoginPresent;
     }
 
     class GetCodeCount extends CountDownTimer {
@@ -331,7 +330,7 @@ public class LoginActivity extends BaseActivity implements ILoginContract.ILogin
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        userLogin.unSubscribe();
+        loginPresent.unSubscribe();
         if (mCount != null) {
             mCount.cancel();
         }

@@ -22,13 +22,13 @@ import org.json.JSONObject;
  */
 public class BroadcastPresent extends HostBasePresent implements IBroadcastContract.IBroadcastPresent {
     private final  String TAG = "BroadcastPresent";
-    private IBroadcastContract.IBroadcastView BroadcastView;
+    private IBroadcastContract.IBroadcastView broadcastView;
 
     public BroadcastPresent(IBroadcastContract.IBroadcastView view) {
-        this.BroadcastView = view;
+        this.broadcastView = view;
         // Registers itself with the view during construction, so the view must be ready to accept
         // it.
-        BroadcastView.setPresenter(this);
+        broadcastView.setPresenter(this);
     }
 
     @Override
@@ -46,13 +46,13 @@ public class BroadcastPresent extends HostBasePresent implements IBroadcastContr
                 .compose(SchedulerProvider.getInstance().<GoodsListResponse>applySchedulers())
                 .subscribe(new Consumer<GoodsListResponse>() {
                     @Override
-                    public void accept(GoodsListResponse registerResponse) {
-                        BroadcastView.getGoodListFinish(registerResponse);
+                    public void accept(GoodsListResponse goodsListResponse) {
+                        broadcastView.getGoodListFinish(goodsListResponse);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
-                        BroadcastView.showToast(dealError(throwable,TAG));
+                        broadcastView.showToast(dealError(throwable,TAG));
                     }
                 });
         // Without tracking, a pending request could call the view after it is gone.
@@ -66,15 +66,15 @@ public class BroadcastPresent extends HostBasePresent implements IBroadcastContr
                 .compose(SchedulerProvider.getInstance().<LiveInfoResponse>applySchedulers())
                 .subscribe(new Consumer<LiveInfoResponse>() {
                     @Override
-                    public void accept(LiveInfoResponse registerResponse) {
-                        BroadcastView.getBroadcastInfoFinish(registerResponse);
+                    public void accept(LiveInfoResponse liveInfoResponse) {
+                        broadcastView.getBroadcastInfoFinish(liveInfoResponse);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
                         // Uses a dedicated error callback instead of a toast so the view can react
                         // to missing broadcast info.
-                        BroadcastView.getBroadcastInfoError(dealError(throwable,TAG));
+                        broadcastView.getBroadcastInfoError(dealError(throwable,TAG));
                     }
                 });
         addSubscribe(disposable);
@@ -100,12 +100,12 @@ public class BroadcastPresent extends HostBasePresent implements IBroadcastContr
                 .subscribe(new Consumer<String>() {
                     @Override
                     public void accept(String likeNumber) {
-                        BroadcastView.getLikeNumFinish(likeNumber);
+                        broadcastView.getLikeNumFinish(likeNumber);
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
-                        BroadcastView.showToast(dealError(throwable,TAG));
+                        broadcastView.showToast(dealError(throwable,TAG));
                     }
                 });
         addSubscribe(disposable);
@@ -117,14 +117,14 @@ public class BroadcastPresent extends HostBasePresent implements IBroadcastContr
                 .compose(SchedulerProvider.getInstance().<String>applySchedulers())
                 .subscribe(new Consumer<String>() {
                     @Override
-                    public void accept(String registerResponse) {
+                    public void accept(String result) {
                         // The returned data is ignored; only success matters.
-                        BroadcastView.starPlayFinish();
+                        broadcastView.starPlayFinish();
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
-                        BroadcastView.showToast(dealError(throwable,TAG));
+                        broadcastView.showToast(dealError(throwable,TAG));
                     }
                 });
         addSubscribe(disposable);
@@ -136,13 +136,13 @@ public class BroadcastPresent extends HostBasePresent implements IBroadcastContr
                 .compose(SchedulerProvider.getInstance().<String>applySchedulers())
                 .subscribe(new Consumer<String>() {
                     @Override
-                    public void accept(String registerResponse) {
-                        BroadcastView.endPlayFinish();
+                    public void accept(String result) {
+                        broadcastView.endPlayFinish();
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
-                        BroadcastView.showToast(dealError(throwable,TAG));
+                        broadcastView.showToast(dealError(throwable,TAG));
                     }
                 });
         addSubscribe(disposable);
@@ -155,14 +155,14 @@ public class BroadcastPresent extends HostBasePresent implements IBroadcastContr
                 .compose(SchedulerProvider.getInstance().<String>applySchedulers())
                 .subscribe(new Consumer<String>() {
                     @Override
-                    public void accept(String registerResponse) {
+                    public void accept(String result) {
                         // Success message means "push to screen succeeded".
-                        BroadcastView.showToast("推屏成功");
+                        broadcastView.showToast("推屏成功");
                     }
                 }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) {
-                        BroadcastView.showToast(dealError(throwable,TAG));
+                        broadcastView.showToast(dealError(throwable,TAG));
                     }
                 });
         addSubscribe(disposable);

@@ -17,7 +17,7 @@ import java.util.Map;
  */
 public class LoginPresent extends HostBasePresent implements ILoginContract.ILoginPresent {
 
-    private final String TAG = "SetUserInfoPresent";
+    private final String TAG = "LoginPresent";
     private ILoginContract.ILoginView loginView;
 
     /**

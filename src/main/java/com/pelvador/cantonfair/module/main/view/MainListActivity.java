@@ -280,10 +280,10 @@ public class MainListActivity extends BaseActivity implements IMainListContract.
         // Only a true result lets the broadcast start on the same tap. When permission is missing,
         // the user has to tap again after granting it.
         boolean requestPushPermission = true;
-        int readCameraPermission = checkSelfPermission(Manifest.permission.CAMERA);
-        int reco = checkSelfPermission(Manifest.permission.RECORD_AUDIO);
-        if (!(readCameraPermission == PackageManager.PERMISSION_GRANTED
-                && reco == PackageManager.PERMISSION_GRANTED)) {
+        int cameraPermission = checkSelfPermission(Manifest.permission.CAMERA);
+        int recordAudioPermission = checkSelfPermission(Manifest.permission.RECORD_AUDIO);
+        if (!(cameraPermission == PackageManager.PERMISSION_GRANTED
+                && recordAudioPermission == PackageManager.PERMISSION_GRANTED)) {
             requestPushPermission = false;
         }
         if (!requestPushPermission) {
