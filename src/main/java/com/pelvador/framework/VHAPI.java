@@ -137,7 +137,7 @@ public final class VHAPI {
     }
 
     public static void sendMsg(String body, String accessToken, String type, String channelId, String roomId, String noAudit, Callback callback) {
-        FormBody.Builder buiilder = getBaseBuilder(accessToken)
+        FormBody.Builder builder = getBaseBuilder(accessToken)
                 .add("body", body)
                 .add("type", type)
                 .add("context", PelvadorSDK.getInstance().getmUserInfo())
@@ -145,8 +145,8 @@ public final class VHAPI {
                 .add("no_audit", noAudit);
         // room_id is sent only when present; channel_id is always added.
         if (!TextUtils.isEmpty(roomId))
-            buiilder.add("room_id", roomId);
-        Call call = getOkHttpClient().newCall(getRequest("v1/message/send", buiilder.build()));
+            builder.add("room_id", roomId);
+        Call call = getOkHttpClient().newCall(getRequest("v1/message/send", builder.build()));
         // A null callback still sends asynchronously and only logs the result through
         // DefaultCallback.
         if (callback == null) {
@@ -240,13 +240,13 @@ public final class VHAPI {
 
         @Override
         public void onFailure(Call call, IOException e) {
-            L.e("VHAPI", e.getMessage());
+            L.e(TAG, e.getMessage());
         }
 
         @Override
         public void onResponse(Call call, Response response) throws IOException {
             // Reading the body string consumes and closes the response.
-            L.i("VHAPI", response.body().string());
+            L.i(TAG, response.body().string());
         }
     }
 }

@@ -68,7 +68,7 @@ public class PelvadorLiveObs {
 
     // Event 202 carries a URL that is requested in the background instead of being forwarded.
     public void onEvent(final int nID, final String desc ) {
-        if (nID == 202) {
+        if (nID == HTTPS_REQUEST_MSG) {
             Log.d(TAG, desc);
             HttpRequest.httpGetAsyncRequest(desc);
         }

@@ -108,10 +108,10 @@ public class LivePusher implements IVHLivePusher {
     class VHApiEventCallback implements PelvadorLiveObs.LiveCallback {
         @Override
         public void notifyEvent(int what, String msg) {
-            Message mMsg = new Message();
-            mMsg.what = what;
-            mMsg.obj = msg;
-            mDispatcher.sendMessage(mMsg);
+            Message message = new Message();
+            message.what = what;
+            message.obj = msg;
+            mDispatcher.sendMessage(message);
         }
 
         @Override
@@ -143,7 +143,7 @@ public class LivePusher implements IVHLivePusher {
             switch (msg.what) {
                 // The hard encoder starts only after connecting, and its input surface is then
                 // handed to the video capture, which must be an IVHVideoCapture.
-                case 0:
+                case PelvadorLiveObs.OK_PublishConnect:
                     mIsConnected = true;
                     mState = Constants.State.START;
                     changeState(mState);
@@ -155,28 +155,28 @@ public class LivePusher implements IVHLivePusher {
                     break;
                 // Each failure stops capture and publishing through pause, so the caller must call
                 // resume or start to reconnect.
-                case 1://连接服务器失败
+                case PelvadorLiveObs.ERROR_PublishConnect://连接服务器失败
                     mIsConnected = false;
                     sendError(1, -1, "连接服务器失败！");
                     pause();
                     break;
-                case 6://参数设置有误
+                case PelvadorLiveObs.ERROR_Param://参数设置有误
                     mIsConnected = false;
                     sendError(1, 3, "参数设置有误!");
                     pause();
                     break;
-                case 8://发送数据失败
+                case PelvadorLiveObs.ERROR_Send://发送数据失败
                     mIsConnected = false;
                     sendError(1, 2, "发送数据失败！");
                     pause();
                     break;
-                case 9:
+                case PelvadorLiveObs.INFO_Speed_Upload:
                     sendEvent(4, data);
                     break;
-                case 14:
+                case PelvadorLiveObs.Upload_Network_Exception:
                     sendEvent(5, "网络阻塞");
                     break;
-                case 15:
+                case PelvadorLiveObs.Upload_Network_OK:
                     sendEvent(6, "网络恢复");
                     break;
             }
@@ -308,12 +308,12 @@ public class LivePusher implements IVHLivePusher {
         if (mListener != null) mListener.onStateChanged(type);
     }
 
-    public int pushAACDataTs(byte[] data, int lenth, int profile, long ts) {
-        return mApi != null ? mApi.PushAACDataTs(data, lenth, profile, ts) : -1;
+    public int pushAACDataTs(byte[] data, int length, int profile, long ts) {
+        return mApi != null ? mApi.PushAACDataTs(data, length, profile, ts) : -1;
     }
 
-    public int pushH264DataTs(byte[] data, int lenth, int type, long ts) {
-        return mApi != null ? mApi.PushH264DataTs(data, lenth, type, ts) : -1;
+    public int pushH264DataTs(byte[] data, int length, int type, long ts) {
+        return mApi != null ? mApi.PushH264DataTs(data, length, type, ts) : -1;
     }
 
     public int setVolumeAmplificateSize(float size) {

@@ -65,13 +65,13 @@ public class VHScreenCapture implements IVHCapture {
                 // Target interval per frame; at 25 fps that is 39 ms.
                 long sleepTime = 1000 / mFrameRate - 1;
                 long pushTime = 0, nowTime = 0;
-                long testIndex = 0;
-                long mills = 0;
+                long targetTime = 0;
+                long elapsedTime = 0;
                 while (!mQuit.get()) {
                     nowTime = System.currentTimeMillis();
                     if (pushTime != 0) {
-                        mills += (nowTime - pushTime);
-                        testIndex += sleepTime;
+                        elapsedTime += (nowTime - pushTime);
+                        targetTime += sleepTime;
                     }
                     if (mCircleQueue.getCircleQueueItem(pushData)) {
                         if (listener != null) {
@@ -80,7 +80,7 @@ public class VHScreenCapture implements IVHCapture {
                     }
                     // Sleeps only as long as the accumulated target time is ahead of the real
                     // elapsed time, so a slow iteration shortens the next sleeps.
-                    long freeTime = testIndex - mills;
+                    long freeTime = targetTime - elapsedTime;
                     if (freeTime > 0) {
                         try {
                             Thread.sleep(freeTime);
@@ -102,7 +102,7 @@ public class VHScreenCapture implements IVHCapture {
 
     @Override
     public int startCapture() {
-        int tem = -1;
+        int result = -1;
         switch (mStatus) {
             case IDLE:
             case STOP:
@@ -120,15 +120,15 @@ public class VHScreenCapture implements IVHCapture {
                     mIsStart.set(true);
                 } else {
                     Log.e(TAG, "video capture start failed,please check camera permission");
-                    tem = 2;
+                    result = 2;
                 }
                 break;
             case END:
                 Log.e(TAG, "status error:videoCapture already released");
-                tem = 1;
+                result = 1;
                 break;
         }
-        return tem;
+        return result;
     }
 
     @Override

@@ -99,8 +99,8 @@ public class VHVideoCaptureOldView extends GLSurfaceView implements IVHVideoCapt
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
-                Log.i(TAG,"surfaceChanged:width="+i1+",height:"+i2);
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
+                Log.i(TAG,"surfaceChanged:width="+width+",height:"+height);
             }
 
             @Override
@@ -368,8 +368,8 @@ public class VHVideoCaptureOldView extends GLSurfaceView implements IVHVideoCapt
         mParentViewGroup.post(new Runnable() {
             @Override
             public void run() {
-                int ViewWidth=mParentViewGroup.getMeasuredWidth();
-                int ViewHeight=mParentViewGroup.getMeasuredHeight();
+                int viewWidth=mParentViewGroup.getMeasuredWidth();
+                int viewHeight=mParentViewGroup.getMeasuredHeight();
                 mDrawMode=mode;
                 int previewWidth=mPreviewWidth;
                 int previewHeight=mPreviewHeight;
@@ -387,11 +387,11 @@ public class VHVideoCaptureOldView extends GLSurfaceView implements IVHVideoCapt
 
                 CGRectUtil.CGRect cameraFrame=null;
                 if (mode == 1) {
-                    cameraFrame=CGRectUtil.adjustFitScreenFrame(new CGRectUtil.CGRect(0,0,previewWidth,previewHeight),new CGRectUtil.CGRect(0,0,ViewWidth,ViewHeight));
+                    cameraFrame=CGRectUtil.adjustFitScreenFrame(new CGRectUtil.CGRect(0,0,previewWidth,previewHeight),new CGRectUtil.CGRect(0,0,viewWidth,viewHeight));
                 } else if (mode == 2) {
-                     cameraFrame=CGRectUtil.adjustFullScreenFrame(new CGRectUtil.CGRect(0,0,previewWidth,previewHeight),new CGRectUtil.CGRect(0,0,ViewWidth,ViewHeight));
+                     cameraFrame=CGRectUtil.adjustFullScreenFrame(new CGRectUtil.CGRect(0,0,previewWidth,previewHeight),new CGRectUtil.CGRect(0,0,viewWidth,viewHeight));
                 } else {
-                    cameraFrame=new CGRectUtil.CGRect(0,0,ViewWidth,ViewHeight);
+                    cameraFrame=new CGRectUtil.CGRect(0,0,viewWidth,viewHeight);
                 }
                 ViewGroup.LayoutParams layoutParams = getLayoutParams();
                 if (layoutParams instanceof RelativeLayout.LayoutParams) {

@@ -111,8 +111,8 @@ public class VHVideoCaptureView extends SurfaceView implements IVHVideoCapture {
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
-                Log.i(TAG, "surfaceChanged:width=" + i1 + ",height:" + i2);
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
+                Log.i(TAG, "surfaceChanged:width=" + width + ",height:" + height);
             }
 
             @Override
@@ -336,18 +336,18 @@ public class VHVideoCaptureView extends SurfaceView implements IVHVideoCapture {
             // Only camera id 0 turns on the torch. Other ids return false, and the camera
             // parameters are left untouched.
             if (mCameraId == 0) {
-                Camera.Parameters mParameters = mCamera.getParameters();
-                mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-                mCamera.setParameters(mParameters);
+                Camera.Parameters parameters = mCamera.getParameters();
+                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                mCamera.setParameters(parameters);
                 return true;
             } else {
                 Log.w(TAG, "前置摄像头，无闪光灯！");
                 return false;
             }
         } else {
-            Camera.Parameters mParameters = mCamera.getParameters();
-            mParameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-            mCamera.setParameters(mParameters);
+            Camera.Parameters parameters = mCamera.getParameters();
+            parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+            mCamera.setParameters(parameters);
             // Turning the flash off also returns false.
             return false;
         }
@@ -376,8 +376,8 @@ public class VHVideoCaptureView extends SurfaceView implements IVHVideoCapture {
         mParentViewGroup.post(new Runnable() {
             @Override
             public void run() {
-                int pWidth = mParentViewGroup.getMeasuredWidth();
-                int pHeight = mParentViewGroup.getMeasuredHeight();
+                int parentWidth = mParentViewGroup.getMeasuredWidth();
+                int parentHeight = mParentViewGroup.getMeasuredHeight();
                 mDrawMode = viewRatioMode;
                 //适配长度和宽度
                 int previewWidth, previewHeight;
@@ -392,14 +392,14 @@ public class VHVideoCaptureView extends SurfaceView implements IVHVideoCapture {
                 //虚拟外框，适配布局
                 if (viewRatioMode == 1) {
                     CGRectUtil.CGRect drect = new CGRectUtil.CGRect(0, 0, previewWidth, previewHeight);
-                    CGRectUtil.CGRect srect = new CGRectUtil.CGRect(0, 0, pWidth, pHeight);
+                    CGRectUtil.CGRect srect = new CGRectUtil.CGRect(0, 0, parentWidth, parentHeight);
                     vrect = CGRectUtil.adjustFitScreenFrame(drect, srect);
                 } else if (viewRatioMode == 2) {
                     CGRectUtil.CGRect drect = new CGRectUtil.CGRect(0, 0, previewWidth, previewHeight);
-                    CGRectUtil.CGRect srect = new CGRectUtil.CGRect(0, 0, pWidth, pHeight);
+                    CGRectUtil.CGRect srect = new CGRectUtil.CGRect(0, 0, parentWidth, parentHeight);
                     vrect = CGRectUtil.adjustFullScreenFrame(drect, srect);
                 } else {
-                    vrect = new CGRectUtil.CGRect(0, 0, pWidth, pHeight);
+                    vrect = new CGRectUtil.CGRect(0, 0, parentWidth, parentHeight);
                 }
                 ViewGroup.LayoutParams tmpLayoutParams = getLayoutParams();
                 if (tmpLayoutParams instanceof RelativeLayout.LayoutParams) {
@@ -658,8 +658,7 @@ public class VHVideoCaptureView extends SurfaceView implements IVHVideoCapture {
         if (bottom > 1000) {
             bottom = 1000;
         }
-        Rect tmp = new Rect(left, top, right, bottom);
-        focusOnRect(tmp);
+        focusOnRect(new Rect(left, top, right, bottom));
     }
 
     protected void focusOnRect(Rect rect) {

@@ -168,7 +168,7 @@ public class PelvadorConnectService extends Service {
         connect2ChatServer();
     }
 
-    private void reConnectForUpdaeUserInfo() {
+    private void reConnectForUpdateUserInfo() {
         if (mMsgServer.getState() == ConnectServer.State.STATE_DISCONNECT) {
             connect2MsgServer();
         } else {
@@ -228,7 +228,7 @@ public class PelvadorConnectService extends Service {
 
     public boolean updateUserInfo(String userInfo) {
         userInfoStr = userInfo;
-        reConnectForUpdaeUserInfo();
+        reConnectForUpdateUserInfo();
         return true;
     }
 

@@ -69,8 +69,7 @@ public class VHLivePusher extends LivePusher {
     @Override
     public void pause() {
         super.pause();
-        JSONObject object;
-        object = new JSONObject();
+        JSONObject object = new JSONObject();
         try {
             object.put("type", "live_over");
             object.put("room", mRoomId);

@@ -59,7 +59,7 @@ public class VHScreenRecordService extends Service {
                 case START:
                     // On START a live_start message also goes to the room, using the room id and
                     // token from the last successful dispatch.
-                    broStateChanged(0, null);
+                    broadcastStateChanged(0, null);
                     JSONObject object = new JSONObject();
                     try {
                         object.put("type", "live_start");
@@ -69,19 +69,19 @@ public class VHScreenRecordService extends Service {
                     VHAPI.sendMsg(object.toString(), mAccessToken, "service_room", mRoomId, null, null);
                     break;
                 case STOP:
-                    broStateChanged(1, null);
+                    broadcastStateChanged(1, null);
                     break;
             }
         }
 
         @Override
         public void onEvent(int type, String msg) {
-            broStateChanged(2, msg);
+            broadcastStateChanged(2, msg);
         }
 
         @Override
         public void onError(int type, int what, String msg) {
-            broStateChanged(3, msg);
+            broadcastStateChanged(3, msg);
         }
 
     };
@@ -186,12 +186,12 @@ public class VHScreenRecordService extends Service {
     /**
      * State codes are 0 start, 1 stop, 2 event, 3 error. msg is null for start and stop.
      */
-    private void broStateChanged(int state, String msg) {
-        Intent broIntent = new Intent();
-        broIntent.setAction(BROADCAST_ACTION);
-        broIntent.putExtra("state", state);
-        broIntent.putExtra("msg", msg);
-        sendBroadcast(broIntent);
+    private void broadcastStateChanged(int state, String msg) {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ACTION);
+        intent.putExtra("state", state);
+        intent.putExtra("msg", msg);
+        sendBroadcast(intent);
     }
 
 

@@ -146,9 +146,9 @@ public class VodPlayerView extends FrameLayout {
      * Called by package code when the video size is known; a resize runs at once with the current
      * view size, which is 0x0 before the first layout.
      */
-    void setVideoWH(float wid, float hig) {
-        mVideoWidth = wid;
-        mVideoHeight = hig;
+    void setVideoWH(float width, float height) {
+        mVideoWidth = width;
+        mVideoHeight = height;
         updateTextureViewSize();
     }
 
@@ -164,36 +164,35 @@ public class VodPlayerView extends FrameLayout {
     private void updateTextureViewSize() {
         float viewWidth = getWidth();
         float viewHeight = getHeight();
-        float scalemin = 0f;
+        float scale = 0f;
         if (getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_PORTRAIT) {/* 竖屏处理 */
             if (mode == 1) {
-                float scalWi = mVideoWidth / viewWidth;
-                float scalHi = mVideoHeight / viewHeight;
+                float widthScale = mVideoWidth / viewWidth;
+                float heightScale = mVideoHeight / viewHeight;
                 // Fit example: 1920x1080 video in a 1080x1920 view gives ratios 1.78 and 0.56; max
                 // 1.78 yields 1080x608.
-                scalemin = Math.max(scalWi, scalHi);
+                scale = Math.max(widthScale, heightScale);
             } else if (mode == 2) {
-                float scalWi = mVideoWidth / viewWidth;
-                float scalHi = mVideoHeight / viewHeight;
+                float widthScale = mVideoWidth / viewWidth;
+                float heightScale = mVideoHeight / viewHeight;
                 // Fill example: same sizes, min 0.56 yields 3413x1920, centered so the sides
                 // overflow.
-                scalemin = Math.min(scalWi, scalHi);
+                scale = Math.min(widthScale, heightScale);
             } else {
-                scalemin = 0;
+                scale = 0;
             }
 
         } else {/* 横屏处理 */
             if (mode == 1) {
-                scalemin = Math.max(mVideoWidth / viewWidth,
+                scale = Math.max(mVideoWidth / viewWidth,
                         mVideoHeight / viewHeight);
             } else if (mode == 2) {
-                float scalWi = mVideoWidth / viewWidth;
-                float scalHi = mVideoHeight / viewHeight;
-                float f = Math.min(scalWi, scalHi);
-                scalemin = f;
+                float widthScale = mVideoWidth / viewWidth;
+                float heightScale = mVideoHeight / viewHeight;
+                scale = Math.min(widthScale, heightScale);
             } else {
-                scalemin = 0;
+                scale = 0;
             }
         }
         if (mode == 0) {
@@ -201,9 +200,9 @@ public class VodPlayerView extends FrameLayout {
             textureView.setLayoutParams(layoutParams);
         } else {
             // ceil rounds up so the scaled frame never falls a pixel short of the view edge.
-            int wid1 = (int) Math.ceil((mVideoWidth / scalemin));
-            int hig1 = (int) Math.ceil((mVideoHeight / scalemin));
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(wid1, hig1, Gravity.CENTER);
+            int width = (int) Math.ceil((mVideoWidth / scale));
+            int height = (int) Math.ceil((mVideoHeight / scale));
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(width, height, Gravity.CENTER);
             textureView.setLayoutParams(layoutParams);
         }
     }
