@@ -107,11 +107,9 @@ public class VHScreenCapture implements IVHCapture {
             case IDLE:
             case STOP:
                 if (!mIsStart.get()) {
-                    // A Thread can only be started once, so a start after stopCapture runs the
-                    // push loop on a new one.
-                    if (captureThread.getState() != Thread.State.NEW) {
-                        captureThread = new Thread(captureTask);
-                    }
+                    // A Thread can only be started once, so each start runs the push loop on a
+                    // new one.
+                    captureThread = new Thread(captureTask);
                     mQuit.set(false);
                     captureThread.start();
                     initImageReader();
